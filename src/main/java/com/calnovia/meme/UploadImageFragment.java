@@ -1,0 +1,76 @@
+package com.calnovia.meme;
+
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.a.b.l;
+
+import java.io.File;
+
+public class UploadImageFragment extends android.support.v4.app.g {
+    Uri uri;
+    TouchImageView imageView;
+    boolean uploading;
+    CreateActivity activity;
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
+        View rootView = inflater.inflate(R.layout.upload_fragment, null);
+        imageView = (TouchImageView) rootView.findViewById(R.id.imgView);
+        try {
+            File file = new File(PathUtils.getPathFromUri(k(), uri));
+            l.a(this)
+                    .d(file)
+                    .d()
+                    .b(imageView);
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return rootView;
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        activity = (CreateActivity) m();
+    }
+
+    void showUploadDialog() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(k());
+        builder.b(R.string.str_upload_pic_title);
+        builder.a(R.string.str_upload_do, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int id) {
+                upload();
+                dialog.dismiss();
+            }
+        });
+        builder.b(R.string.str_upload_cancel, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int id) {
+                dialog.dismiss();
+            }
+        });
+        android.support.v7.app.AlertDialog dialog = builder.b();
+        dialog.show();
+
+    }
+
+    void upload() {
+        uploading = false;
+        final ProgressDialog progress = new ProgressDialog(activity);
+        progress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+        progress.setIndeterminate(false);
+        progress.setCanceledOnTouchOutside(false);
+        progress.setCancelable(false);
+        progress.show();
+
+
+        activity.uploadMedia(progress, uri, 1);
+    }
+}

@@ -1,0 +1,75 @@
+package com.calnovia.meme;
+
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.media.ThumbnailUtils;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import cn.jzvd.JZVideoPlayerStandard;
+
+public class UploadVideoFragment extends android.support.v4.app.g {
+    Uri uri;
+    JZVideoPlayerStandard videoPlayer;
+    boolean uploading;
+    CreateActivity activity;
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
+        View rootView = inflater.inflate(R.layout.upload_video_fragment, null);
+        videoPlayer = (JZVideoPlayerStandard) rootView.findViewById(R.id.videoView);
+        try {
+            String videoPath = PathUtils.getPathFromUri(k(), uri);
+            videoPlayer.a(videoPath,
+                    0, new Object[0]);
+            videoPlayer.ab.setImageBitmap(ThumbnailUtils.createVideoThumbnail(videoPath,
+                    MediaStore.Images.Thumbnails.MINI_KIND));
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+
+        return rootView;
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        activity = (CreateActivity) m();
+    }
+
+    void showUploadDialog() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(k());
+        builder.b(R.string.str_upload_video_title);
+        builder.a(R.string.str_upload_do, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int id) {
+                upload();
+                dialog.dismiss();
+            }
+        });
+        builder.b(R.string.str_upload_cancel, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int id) {
+                dialog.dismiss();
+            }
+        });
+        android.support.v7.app.AlertDialog dialog = builder.b();
+        dialog.show();
+    }
+
+    void upload() {
+        uploading = false;
+        final ProgressDialog progress = new ProgressDialog(activity);
+        progress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+        progress.setIndeterminate(false);
+        progress.setCanceledOnTouchOutside(false);
+        progress.setCancelable(false);
+        progress.show();
+
+            activity.uploadVideo(progress, uri);
+    }
+}
