@@ -480,7 +480,7 @@ public class MainActivity extends android.support.v7.app.c implements View.OnLay
 
     void setPageCount(int count){
         pageCount = count;
-        pagerAdapter.loadTasks();
+        pagerAdapter.notifyDataSetChanged();
     }
 
     void showReportMenu(View view){

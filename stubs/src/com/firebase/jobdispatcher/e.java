@@ -1,0 +1,74 @@
+// Stand-in for Firebase JobDispatcher (com.firebase.jobdispatcher.FirebaseJobDispatcher), handing jobs on to android.app.job.JobScheduler.
+package com.firebase.jobdispatcher;
+
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
+import android.content.ComponentName;
+import android.content.Context;
+
+public class e {
+    private final Context context;
+
+    public e(g driver) {
+        context = driver.context;
+    }
+
+    private JobScheduler scheduler() {
+        return (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+    }
+
+    // Cancels the job scheduled under this tag (job id = tag.hashCode()).
+    public int a(String tag) {
+        scheduler().cancel(tag.hashCode());
+        return 0;
+    }
+
+    public a_2 a() {
+        return new a_2();
+    }
+
+    public int a(JobInfo job) {
+        return scheduler().schedule(job);
+    }
+
+    // Job.Builder: the built job is the framework's JobInfo.
+    public class a_2 {
+        private Class<? extends JobService> service;
+        private String tag;
+        private y window;
+        private int[] constraints = new int[0];
+
+        public a_2 a(Class<? extends JobService> service) {
+            this.service = service;
+            return this;
+        }
+
+        public a_2 a(String tag) {
+            this.tag = tag;
+            return this;
+        }
+
+        public a_2 a(y window) {
+            this.window = window;
+            return this;
+        }
+
+        public a_2 a(int... constraints) {
+            this.constraints = constraints;
+            return this;
+        }
+
+        public JobInfo j() {
+            JobInfo.Builder b = new JobInfo.Builder(tag.hashCode(), new ComponentName(context, service));
+            if (window != null) {
+                b.setMinimumLatency(window.start * 1000L);
+                b.setOverrideDeadline(window.end * 1000L);
+            }
+            for (int c : constraints) {
+                if (c == 2) b.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
+            }
+            return b.build();
+        }
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for Firebase JobDispatcher's GooglePlayDriver (com.firebase.jobdispatcher.GooglePlayDriver): holds the context.
+package com.firebase.jobdispatcher;
+
+import android.content.Context;
+
+public class g {
+    final Context context;
+
+    public g(Context context) {
+        this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for AdMob's AdSize (com.google.android.gms.ads.AdSize).
+package com.google.android.gms.ads;
+
+public class d_2 {
+    public static final d_2 g = new d_2();
+}

@@ -1,0 +1,9 @@
+// Stand-in for AdMob's MobileAds (com.google.android.gms.ads.MobileAds): nothing to initialise.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public class i {
+    public static void a(Context context, String appId) {
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for Firebase's FirebaseApp (com.google.firebase.FirebaseApp): nothing to initialise.
+package com.google.firebase;
+
+import android.content.Context;
+
+public class b_2 {
+    public static void a(Context context) {
+    }
+}

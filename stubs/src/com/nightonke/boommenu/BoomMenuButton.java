@@ -1,0 +1,110 @@
+// Stand-in for BoomMenu's BoomMenuButton (com.nightonke.boommenu.BoomMenuButton): a button whose click opens a dialog with a grid of the pieces.
+package com.nightonke.boommenu;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.PointF;
+import android.graphics.drawable.GradientDrawable;
+import android.util.AttributeSet;
+import android.view.Gravity;
+import android.widget.FrameLayout;
+import android.widget.GridLayout;
+import android.widget.ImageView;
+
+import java.util.ArrayList;
+
+public class BoomMenuButton extends FrameLayout {
+    private final ArrayList<com.nightonke.boommenu.b.l.a_2> builders = new ArrayList<>();
+    private final ArrayList<PointF> positions = new ArrayList<>();
+    private final Pieces pieces = new Pieces();
+    private e listener;
+    private boolean autoHide = true;
+    private Dialog dialog;
+
+    // PiecePlaceEnum: a() is the number of pieces.
+    public static class Pieces {
+        public int a() {
+            return 8;
+        }
+    }
+
+    public BoomMenuButton(Context context) {
+        this(context, null);
+    }
+
+    public BoomMenuButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        GradientDrawable circle = new GradientDrawable();
+        circle.setShape(GradientDrawable.OVAL);
+        circle.setColor(0xFFE91E63);
+        setBackground(circle);
+        ImageView icon = new ImageView(context);
+        icon.setImageResource(android.R.drawable.ic_input_add);
+        icon.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+        addView(icon, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        setOnClickListener(v -> open());
+    }
+
+    public void setAutoHide(boolean autoHide) {
+        this.autoHide = autoHide;
+    }
+
+    public Pieces getPiecePlaceEnum() {
+        return pieces;
+    }
+
+    public void a(com.nightonke.boommenu.b.l.a_2 builder) {
+        builders.add(builder);
+    }
+
+    // Kept as given; the pieces are laid out in a grid.
+    public ArrayList<PointF> getCustomButtonPlacePositions() {
+        return positions;
+    }
+
+    public void setOnBoomListener(e listener) {
+        this.listener = listener;
+    }
+
+    // Closes the menu.
+    public void d() {
+        if (dialog != null) dialog.dismiss();
+    }
+
+    private void open() {
+        if (dialog != null) return;
+        Context context = getContext();
+        FrameLayout root = new FrameLayout(context);
+        root.setBackgroundColor(0xB0000000);
+        root.setOnClickListener(v -> {
+            if (listener != null) listener.a();
+            else d();
+        });
+        GridLayout grid = new GridLayout(context);
+        grid.setColumnCount(3);
+        int gap = g.a(8);
+        for (int i = 0; i < builders.size(); i++) {
+            final int index = i;
+            final com.nightonke.boommenu.b.a_2 piece = builders.get(i).build(context);
+            piece.setPadding(gap, gap, gap, gap);
+            piece.setOnClickListener(v -> {
+                if (autoHide) d();
+                if (listener != null) listener.a(index, piece);
+            });
+            grid.addView(piece);
+        }
+        root.addView(grid, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+        dialog = new Dialog(context, android.R.style.Theme_Translucent_NoTitleBar);
+        dialog.setContentView(root);
+        dialog.setOnDismissListener(di -> {
+            dialog = null;
+            if (listener != null) {
+                listener.b();
+                listener.c();
+            }
+        });
+        if (listener != null) listener.d();
+        dialog.show();
+        if (listener != null) listener.e();
+    }
+}
