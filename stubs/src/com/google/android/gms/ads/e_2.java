@@ -5,6 +5,8 @@ import android.content.Context;
 import android.view.View;
 
 public class e_2 extends View {
+    private int heightDp;
+
     public e_2(Context context) {
         super(context);
     }
@@ -13,6 +15,13 @@ public class e_2 extends View {
     }
 
     public void setAdSize(d_2 size) {
+        heightDp = size.heightDp;
+    }
+
+    @Override
+    protected void onMeasure(int widthSpec, int heightSpec) {
+        // A banner is as tall as its ad size, whatever its layout params say.
+        setMeasuredDimension(MeasureSpec.getSize(widthSpec), (int) (heightDp * getResources().getDisplayMetrics().density));
     }
 
     public void a(c_2 request) {
