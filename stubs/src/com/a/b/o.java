@@ -25,6 +25,11 @@ public class o extends Drawable {
         this.movie = movie;
     }
 
+    /** Set into the view while loading, as Ion does: no size, draws nothing. */
+    public static o empty() {
+        return new o(null, null);
+    }
+
     /** A GIF becomes an animation, anything else a still image; null if the data is no image. */
     public static o decode(byte[] data) {
         if (data.length > 3 && data[0] == 'G' && data[1] == 'I' && data[2] == 'F') {
@@ -55,7 +60,7 @@ public class o extends Drawable {
     public void draw(Canvas canvas) {
         Rect r = getBounds();
         if (movie == null) {
-            canvas.drawBitmap(bitmap, null, r, paint);
+            if (bitmap != null) canvas.drawBitmap(bitmap, null, r, paint);
             return;
         }
         if (running) time = (int) ((SystemClock.uptimeMillis() - base) % movie.duration());
@@ -70,12 +75,12 @@ public class o extends Drawable {
 
     @Override
     public int getIntrinsicWidth() {
-        return movie != null ? movie.width() : bitmap.getWidth();
+        return movie != null ? movie.width() : bitmap != null ? bitmap.getWidth() : -1;
     }
 
     @Override
     public int getIntrinsicHeight() {
-        return movie != null ? movie.height() : bitmap.getHeight();
+        return movie != null ? movie.height() : bitmap != null ? bitmap.getHeight() : -1;
     }
 
     @Override

@@ -581,9 +581,9 @@ public class CommentsActivity extends AppCompatActivity implements View.OnClickL
                 try {
                     progressBar.setVisibility(View.GONE);
 
-                    allComments.clear();
-
                     JSONArray jcomments = new JSONArray(result);
+
+                    allComments.clear();
 
                     for (int i=0; i<jcomments.length(); i++) {
 

@@ -53,7 +53,9 @@ public class CreateActivity extends AppCompatActivity {
             else captionView.setModeAndText(1, text);
         }
         else {
-            findViewById(R.id.captionLayout).setVisibility(View.GONE);
+            // Removed, not hidden: on layout CaptionView would place text fields it never got.
+            View caption = findViewById(R.id.captionLayout);
+            ((android.view.ViewGroup) caption.getParent()).removeView(caption);
             findViewById(R.id.seekSize).setVisibility(View.INVISIBLE);
             android.app.Fragment fragment;
             if (boom == 4 || boom == 5 || "video".equals(text)) {
@@ -79,13 +81,9 @@ public class CreateActivity extends AppCompatActivity {
         });
     }
 
-    /**
-     * Large pictures are scaled down to the area CaptionView allows for a blank canvas.
-     */
     Bitmap loadBitmap(Uri uri) {
         try {
-            Bitmap bmp = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
-            return Utils.scaleBitmap(bmp, captionView.maxArea, 0);
+            return BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
         } catch (Exception ex) {
             ex.printStackTrace();
         }

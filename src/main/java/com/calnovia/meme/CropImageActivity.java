@@ -42,19 +42,8 @@ public class CropImageActivity extends AppCompatActivity {
     // Cuts the centre square of the picked image and saves it as a JPEG in the cache dir.
     Uri cropSquare(Uri uri) {
         try {
-            // Large photos are decoded at a reduced size (at most ~2048 px a side).
-            BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inJustDecodeBounds = true;
             InputStream in = getContentResolver().openInputStream(uri);
-            BitmapFactory.decodeStream(in, null, options);
-            in.close();
-            options.inJustDecodeBounds = false;
-            options.inSampleSize = 1;
-            while (Math.max(options.outWidth, options.outHeight) / options.inSampleSize > 2048) {
-                options.inSampleSize *= 2;
-            }
-            in = getContentResolver().openInputStream(uri);
-            Bitmap bitmap = BitmapFactory.decodeStream(in, null, options);
+            Bitmap bitmap = BitmapFactory.decodeStream(in);
             in.close();
             if (bitmap == null) return null;
             int size = Math.min(bitmap.getWidth(), bitmap.getHeight());

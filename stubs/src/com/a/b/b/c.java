@@ -121,6 +121,7 @@ public class c {
             public e<ImageView> b(final ImageView view) {
                 WeakReference<e<ImageView>> old = INTO.get(view);
                 if (old != null && old.get() != null) old.get().b();
+                view.setImageDrawable(o.empty());
                 final o[] image = new o[1];
                 e<ImageView> future = l.run(key, () -> {
                     image[0] = o.decode(fetch(null));
