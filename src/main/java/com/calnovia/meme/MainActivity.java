@@ -369,7 +369,7 @@ public class MainActivity extends android.support.v7.app.c implements View.OnLay
                     l.a(holder1.image).b(avatarUrl).n();
 
                     ((TodayViewHolder)holder).titleText.setText(item.getString("author"));
-                    ((TodayViewHolder)holder).dateText.setText(Utils.timeAgo((long) item.getLong("comment_date")));
+                    ((TodayViewHolder)holder).dateText.setText(Utils.timeAgo(System.currentTimeMillis() / 1000 - item.getLong("comment_date")));
                     ((TodayViewHolder)holder).contentText.setText(item.getString("comment"));
                 } catch (Exception ex) { ex.printStackTrace(); }
                 holder1.itemRoot.setOnClickListener(new View.OnClickListener() {

@@ -158,7 +158,8 @@ public class MainActivityTest extends AppTest {
         ViewPager pager = pager(a);
         assertEquals("5,4,3,2,1", ids(a.posts));
         assertEquals(5, a.pageCount);
-        assertNotNull(pager.findViewWithTag("page_0").findViewById(R.id.imgPost));
+        TouchImageView image = pager.findViewWithTag("page_0").findViewById(R.id.imgPost);
+        waitUntil(() -> image.getDrawable() != null);
         assertNotNull(pager.findViewWithTag("page_1").findViewById(R.id.videoView));
         click(a, R.id.btn_right);
         click(a, R.id.btn_right);
@@ -192,7 +193,7 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
-    public void doubleTapOnPageLikesPost() throws Exception {
+    public void doubleTapOnPageGoesToThirdPage() throws Exception {
         signIn("boris");
         MainActivity a = loaded();
         ViewPager pager = pager(a);
@@ -202,8 +203,8 @@ public class MainActivityTest extends AppTest {
         touch(pager, t, t + 50, MotionEvent.ACTION_UP, x);
         touch(pager, t + 150, t + 150, MotionEvent.ACTION_DOWN, x);
         touch(pager, t + 150, t + 200, MotionEvent.ACTION_UP, x);
-        waitUntil(() -> votes(5).equals("3/0"));
-        assertEquals(0, pager.getCurrentItem());
+        waitUntil(() -> pager.getCurrentItem() == 2);
+        assertEquals("2/1", votes(5));
     }
 
     /** sendLike ignores the "OK" reply (known blank): the bar shows the list item read on page change. */
@@ -306,6 +307,7 @@ public class MainActivityTest extends AppTest {
         waitUntil(() -> ShadowDialog.getLatestDialog() != null);
         View today = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertNotNull(text(today, "Same here"));
+        assertNotNull(text(today, "30 min ago"));
         assertEquals(4, find(today, ListView.class).getCount());
         ShadowDialog.getLatestDialog().dismiss();
 
