@@ -7,6 +7,7 @@ import android.graphics.PointF;
 import android.graphics.drawable.GradientDrawable;
 import android.util.AttributeSet;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.GridLayout;
 import android.widget.ImageView;
@@ -83,10 +84,16 @@ public class BoomMenuButton extends FrameLayout {
         GridLayout grid = new GridLayout(context);
         grid.setColumnCount(3);
         int gap = g.a(8);
+        // The three columns share the screen's width: a wider image or label is narrowed to its column.
+        int column = context.getResources().getDisplayMetrics().widthPixels / 3 - 2 * gap;
         for (int i = 0; i < builders.size(); i++) {
             final int index = i;
             final com.nightonke.boommenu.b.a_2 piece = builders.get(i).build(context);
             piece.setPadding(gap, gap, gap, gap);
+            for (int c = 0; c < piece.getChildCount(); c++) {
+                ViewGroup.LayoutParams lp = piece.getChildAt(c).getLayoutParams();
+                lp.width = Math.min(lp.width, column);
+            }
             piece.setOnClickListener(v -> {
                 if (autoHide) d();
                 if (listener != null) listener.a(index, piece);

@@ -2,6 +2,7 @@ package com.calnovia.meme;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +40,7 @@ public class ImagesActivityTest extends AppTest {
         assertEquals(green, a.likeCountView.getCurrentTextColor());
         assertTrue(serverGet("/dolike.php?id=" + id).contains("\"likes\":1"));
         View image = a.findViewById(R.id.pager).findViewWithTag("page_2").findViewById(R.id.imgPost);
+        assertFalse(a.findViewById(R.id.pager).findViewWithTag("page_2").findViewById(R.id.authorLL).isShown());
         long t = SystemClock.uptimeMillis();
         for (int i = 0; i < 4; i++) image.dispatchTouchEvent(MotionEvent.obtain(t, t + 50 * i, i % 2, 10, 10, 0));
         waitUntil(() -> "0".contentEquals(a.likeCountView.getText()));

@@ -414,6 +414,12 @@ public class MainActivityTest extends AppTest {
             if (!moderator) assertTrue(ad.getChildAt(0).isShown() && ad.getChildAt(0).getHeight() > 0);
             for (int id : new int[] {R.id.btn_approve, R.id.btn_last, R.id.btn_lock})
                 assertEquals(moderator, a.findViewById(id).isShown());
+            // The list's first ad slot starts the ad's load; the next one, the fifth page, shows it without the stats bar.
+            waitUntil(() -> a.posts != null);
+            pager(a).setCurrentItem(4);
+            View page = pager(a).findViewWithTag("page_4");
+            assertEquals(!moderator, page.findViewById(R.id.LL_ads) != null && text(page, "Ad") != null);
+            assertEquals(moderator, a.findViewById(R.id.statsBar).isShown());
         }
         assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").stream().anyMatch(l -> l.msg.contains("content_type=LIST")));
     }

@@ -236,6 +236,10 @@ public class ProfileActivityTest extends AppTest {
 
         ClipboardManager clipboard = p.getSystemService(ClipboardManager.class);
         piece(p, 1);
+        shadowOf(Looper.getMainLooper()).idle(); // the boom menu's three columns fit the screen
+        ViewGroup grid = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+        grid = (ViewGroup) grid.getChildAt(0);
+        assertTrue(grid.getLeft() + grid.getChildAt(2).getRight() <= p.getResources().getDisplayMetrics().widthPixels);
         View menu = shadowOf(p.getApplication()).getLatestPopupWindow().getContentView();
         menu.findViewById(R.id.btnMenu1).performClick();
         assertEquals(p.getString(R.string.str_error_buffer), ShadowToast.getTextOfLatestToast());
