@@ -257,7 +257,7 @@ public class CaptionView extends View {
 			public void onFocusChange(View v, boolean hasFocus) {
 				if (hasFocus) {
 					EditText et = (EditText) v;
-					int size = (int) et.getTextSize();
+					int size = (int) (et.getTextSize() / getResources().getDisplayMetrics().scaledDensity);
 					// Subtract the same 10 offset that onProgressChanged adds.
 					slider.setProgress(size - 10);
 				}

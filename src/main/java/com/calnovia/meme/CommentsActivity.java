@@ -247,7 +247,8 @@ public class CommentsActivity extends AppCompatActivity implements View.OnClickL
                             commentList.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    expandComment(comment, null);
+                                    // A tap in the meantime may have expanded a root already.
+                                    if (expandedRoot == null) expandComment(comment, null);
                                 }
                             }, 350);
 
@@ -354,6 +355,10 @@ public class CommentsActivity extends AppCompatActivity implements View.OnClickL
                 Log.i("***DELETE RESUL", "RES: " + result);
                 busy = false;
                 progressBar.setVisibility(View.GONE);
+                if (e != null) {
+                    Utils.showConnectionError(CommentsActivity.this);
+                    return;
+                }
 
                 Toast.makeText(CommentsActivity.this, R.string.str_comments_reported, Toast.LENGTH_SHORT).show();
             }
@@ -520,7 +525,7 @@ public class CommentsActivity extends AppCompatActivity implements View.OnClickL
             InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
             if (show)
                 inputText.requestFocus();
-            imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+            if (show != keyboardOpen) imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
         }
         catch (Exception e) { e.printStackTrace(); }
     }

@@ -96,7 +96,6 @@ public class CommentsFragment extends Fragment {
                 .b(url)).d());
 
 
-        // A null result leaves comments null, so the loading row stays.
         cacheIGNalways.b().a(new com.a.a.b.f<String>() {
             @Override
             public void a(Exception e, String result) {
@@ -108,10 +107,16 @@ public class CommentsFragment extends Fragment {
                         // scrollPosition is the last row tapped, so a reload returns near where
                         // the user left.
                         recyclerView.b(scrollPosition);
+                        return;
                     }catch (Exception ee){
                         ee.printStackTrace();
                     }
                 }
+                // A failed request or an unreadable reply ends the loading row with an error.
+                comments = new JSONArray();
+                adapter.c();
+                if (e != null) Utils.showConnectionError(recyclerView.getContext());
+                else Utils.showUnknownError(recyclerView.getContext());
             }
         });
 

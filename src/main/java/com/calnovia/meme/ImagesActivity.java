@@ -205,8 +205,9 @@ public class ImagesActivity extends android.support.v7.app.c implements View.OnL
             }
 
 
-            // Add the newly created View to the ViewPager
-            container.addView(itemView);
+            // Add the newly created View to the ViewPager; a post that could not be built leaves
+            // its page empty
+            if (itemView != null) container.addView(itemView);
 
             return itemView;
         }

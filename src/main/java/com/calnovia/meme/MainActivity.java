@@ -144,6 +144,7 @@ public class MainActivity extends android.support.v7.app.c implements View.OnLay
                 int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
                 cursor.moveToFirst();
                 result = cursor.getString(nameIndex);
+                cursor.close();
             }
         }catch (Exception ex){ex.printStackTrace();}
         return result;
@@ -214,6 +215,7 @@ public class MainActivity extends android.support.v7.app.c implements View.OnLay
 
     void reportPost(final int action, int type) {
         if (postId == 0) return;
+        final int reportedId = postId;
 
         logSelectContent("REPORT",""+postId+""+action+""+type);
         String url = Utils.baseUrl + "/doreport.php?id=" + postId + "&act=" + action + "&type=" + type;
@@ -235,7 +237,7 @@ public class MainActivity extends android.support.v7.app.c implements View.OnLay
 
                 // JSONArray.remove needs API 19
                 if (Build.VERSION.SDK_INT >= 19) {
-                    int index = findPostIndex(postId);
+                    int index = findPostIndex(reportedId);
                     posts.remove(index);
                     showPosts();
                 }
@@ -524,7 +526,7 @@ public class MainActivity extends android.support.v7.app.c implements View.OnLay
             loadingBar.setVisibility(View.VISIBLE);
             String url = currentPost.getString("post_content");
             int index = url.lastIndexOf("/");
-            String path = getExternalFilesDir(Environment.DIRECTORY_PICTURES) + url.substring(index + 1);
+            String path = getExternalFilesDir(Environment.DIRECTORY_PICTURES) + File.separator + url.substring(index + 1);
             final String type = currentPost.getString("type");
 
             if (!type.contentEquals("video"))

@@ -470,9 +470,8 @@ public class ProfileActivity extends AppCompatActivity {
     boolean checkStoragePermission() {
         if (Build.VERSION.SDK_INT >= 23) {
             if (android.support.v4.content.a_2.b(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                if (!android.support.v4.app.a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                    android.support.v4.app.a_2.a(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 201);
-                }
+                // Asked again after an earlier denial too: only the system dialog can grant it.
+                android.support.v4.app.a_2.a(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 201);
                 return false;
             }
         }
@@ -945,6 +944,10 @@ public class ProfileActivity extends AppCompatActivity {
                         @Override
                         public void a(Exception e, File file) {
                             progress.dismiss();
+                            if (e != null) {
+                                Utils.showConnectionError(ProfileActivity.this);
+                                return;
+                            }
                             Intent serviceIntent = new Intent(ProfileActivity.this, CreateActivity.class);
                             serviceIntent.putExtra("BOOM", selectedMenuIndex);
                             serviceIntent.putExtra("IMG", Uri.fromFile(tempFile));

@@ -94,7 +94,6 @@ public class UserPostsFragment extends Fragment {
         cacheIGNalways.b().a(new com.a.a.b.f<String>() {
             @Override
             public void a(Exception e, String result) {
-                // A null result leaves posts null and the loading row in place.
                 if (result != null) {
                     try {
                         jsonText = result;
@@ -103,12 +102,19 @@ public class UserPostsFragment extends Fragment {
                         adapter.c();
 
                         recyclerView.b(scrollPosition);
+                        return;
 
 
                     }catch (Exception ee){
                         ee.printStackTrace();
                     }
                 }
+                // A failed request or an unreadable reply ends the loading row with an error.
+                posts = new JSONArray();
+                layoutManager.a(2);
+                adapter.c();
+                if (e != null) Utils.showConnectionError(recyclerView.getContext());
+                else Utils.showUnknownError(recyclerView.getContext());
             }
         });
 

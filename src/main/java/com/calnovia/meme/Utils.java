@@ -171,6 +171,7 @@ public class Utils {
             Log.i("***TEMP COPY", "SIZE:"+size);
             if(size > 31457280) {
                Toast.makeText(context, R.string.str_upload_err_size, Toast.LENGTH_LONG).show();
+                inputStream.close();
                 return null;
             }
 
@@ -181,6 +182,11 @@ public class Utils {
             OutputStream outputStream = new FileOutputStream(file);
             copyStream(inputStream, outputStream);
             file.deleteOnExit();
+            // available() need not give the whole size, so the copy is measured too.
+            if (file.length() > 31457280 && file.delete()) {
+                Toast.makeText(context, R.string.str_upload_err_size, Toast.LENGTH_LONG).show();
+                return null;
+            }
 
 
             return Uri.fromFile(file);

@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -156,7 +157,12 @@ public class CommentsActivityTest extends AppTest {
         assertEquals("1/0 4/0x 7/0", rows(a));
         shownRow(a, "Top one");
 
-        menu(a, "Great one!").getMenu().performIdentifierAction(R.id.mn_reply, 0);
+        PopupMenu m = menu(a, "Great one!");
+        InputMethodManager imm = a.getSystemService(InputMethodManager.class);
+        imm.showSoftInput(a.inputText, 0);
+        a.keyboardOpen = true;
+        m.getMenu().performIdentifierAction(R.id.mn_reply, 0);
+        assertTrue(shadowOf(imm).isSoftInputVisible());
         assertEquals(a.getString(R.string.str_reply_placegolder_to) + " - Anna", a.inputText.getHint().toString());
         send(a, "To the root");
         assertEquals("1/1 12 1 To the root", stored(8));
@@ -178,6 +184,14 @@ public class CommentsActivityTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(350));
         assertEquals("1/0 2/1 3/2 9/2 8/1 4/0x 7/0", rows(a));
         assertEquals(0, a.visibleComments.get(6).expanded);
+        shownRow(a, "Top one").findViewById(R.id.btn_reply).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(350));
+        assertEquals("1/0 4/0x 7/0 10/1", rows(a));
+        View great = shownRow(a, "Great one!").findViewById(R.id.btn_reply);
+        great.performClick();
+        great.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(350));
+        assertEquals("1/0 2/1 3/2 9/2 8/1 4/0x 7/0", rows(a));
     }
 
     @Test

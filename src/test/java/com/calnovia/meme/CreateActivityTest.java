@@ -65,6 +65,7 @@ public class CreateActivityTest extends AppTest {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void memeCaptionedWithSliderIsUploadedToMyMemes() throws Exception {
         signIn("anna");
         CreateActivity a = create(0, media("pic.png", 640, 480), null);
@@ -78,8 +79,8 @@ public class CreateActivityTest extends AppTest {
         long t = SystemClock.uptimeMillis();
         for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
             seek.dispatchTouchEvent(MotionEvent.obtain(t, t, action, seek.getWidth(), 5, 0));
-        assertEquals(60f, top.getTextSize(), 0);
-        assertEquals(30f, bottom.getTextSize(), 0);
+        assertEquals(60f * 2, top.getTextSize(), 0);
+        assertEquals(30f * 2, bottom.getTextSize(), 0);
         click(a, R.id.btnSend);
         waitUntil(a::isFinishing);
         assertEquals("Uploaded, waiting for approval", ShadowToast.getTextOfLatestToast());

@@ -14,12 +14,14 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -76,5 +78,11 @@ public class ImagesActivityTest extends AppTest {
 
         shadowOf(a).clickMenuItem(android.R.id.home);
         assertTrue(a.isFinishing());
+
+        String typeless = new JSONArray(json).put(new JSONObject().put("post_id", 1)).toString();
+        ImagesActivity b = launch(ImagesActivity.class, new Intent(RuntimeEnvironment.getApplication(), ImagesActivity.class)
+                .putExtra("TITLE", "Liked").putExtra("JSON", typeless).putExtra("POS", 4));
+        assertEquals(new JSONArray(json).getJSONObject(4).getInt("post_id"), b.postId);
+        assertEquals(2, ((ViewGroup) b.findViewById(R.id.pager)).getChildCount());
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipData;
@@ -26,6 +27,7 @@ import android.widget.EditText;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.file.Files;
@@ -33,6 +35,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.StringJoiner;
 
 import net.alhazmy13.mediapicker.Video.VideoActivity;
@@ -161,6 +164,13 @@ public class ProfileActivityTest extends AppTest {
         Intent memes = started(p, ImagesActivity.class);
         assertEquals(p.memesFragment.jsonText, memes.getStringExtra("JSON"));
         assertEquals("Memes", memes.getStringExtra("TITLE"));
+
+        waitUntil(() -> p.commentsFragment.comments != null); // leaving its tab reloaded it
+        Utils.baseUrl = "http://127.0.0.1:1";
+        ((ViewGroup) p.findViewById(R.id.tabs)).getChildAt(1).performClick();
+        waitUntil(() -> p.commentsFragment.comments != null);
+        assertEquals(0, p.commentsFragment.comments.length());
+        assertEquals("Connection error\nTry again later", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -221,6 +231,7 @@ public class ProfileActivityTest extends AppTest {
         ProfileActivity p = open(0);
         waitUntil(() -> p.loggedIn);
         Uri img = picture(p);
+        shadowOf(p.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE, true);
         for (int boom : new int[] {0, 2, 3}) {
             piece(p, boom);
             if (boom == 0) grant(p, 2011);
@@ -285,6 +296,15 @@ public class ProfileActivityTest extends AppTest {
             waitUntil(() -> p.getString(R.string.str_instagram_link_error).equals(ShadowToast.getTextOfLatestToast()));
             assertFalse(ShadowDialog.getLatestDialog().isShowing());
         }
+        clipboard.setPrimaryClip(ClipData.newPlainText("", "https://www.instagram.com/p/Bmeme1/"));
+        Object post = ((Map<?, ?>) CommentsActivityTest.field(server, "posts")).get(2);
+        Field data = post.getClass().getDeclaredField("data"); // its media download now fails
+        data.setAccessible(true);
+        data.set(post, null);
+        piece(p, 6);
+        waitUntil(() -> "Connection error\nTry again later".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(null, shadowOf(p).getNextStartedActivity());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
