@@ -76,8 +76,8 @@ public class l {
         return new B(context);
     }
 
-    public static B a(android.support.v4.app.g fragment) {
-        Object key = fragment.m();
+    public static B a(android.support.v4.app.Fragment fragment) {
+        Object key = fragment.getActivity();
         return new B(key != null ? key : fragment);
     }
 

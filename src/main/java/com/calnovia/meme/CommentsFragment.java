@@ -49,9 +49,9 @@ public class CommentsFragment extends Fragment {
         // therefore checked only on first creation.
         if(recyclerView != null)return recyclerView;
         recyclerView = (RecyclerView) inflater.inflate(R.layout.recyleview_fragment, container, false);
-        layoutManager = new LinearLayoutManager(k());
+        layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
-        adapter = new CommentsAdapter(k());
+        adapter = new CommentsAdapter(getContext());
         recyclerView.setAdapter(adapter);
 
         if(pendingLoad){
@@ -62,8 +62,8 @@ public class CommentsFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     public void loadComments(){
@@ -80,12 +80,12 @@ public class CommentsFragment extends Fragment {
         // Clearing comments first makes the adapter show the loading row again while the request
         // runs.
         comments = null;
-        adapter.c();
+        adapter.notifyDataSetChanged();
 
         String url = Utils.baseUrl + "/user_comments.php?uid=" + userId;
         //Append APK version
         try {
-            PackageInfo pInfo = m().getPackageManager().getPackageInfo(m().getPackageName(), 0);
+            PackageInfo pInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
             // The versionCode is sent as the ver parameter. If the package lookup fails, the
             // request goes out without it.
             url +=  "&ver=" + pInfo.versionCode;
@@ -103,10 +103,10 @@ public class CommentsFragment extends Fragment {
                     try {
                         jsonText = result;
                         comments = new JSONArray(result);
-                        adapter.c();
+                        adapter.notifyDataSetChanged();
                         // scrollPosition is the last row tapped, so a reload returns near where
                         // the user left.
-                        recyclerView.b(scrollPosition);
+                        recyclerView.scrollToPosition(scrollPosition);
                         return;
                     }catch (Exception ee){
                         ee.printStackTrace();
@@ -114,7 +114,7 @@ public class CommentsFragment extends Fragment {
                 }
                 // A failed request or an unreadable reply ends the loading row with an error.
                 comments = new JSONArray();
-                adapter.c();
+                adapter.notifyDataSetChanged();
                 if (e != null) Utils.showConnectionError(recyclerView.getContext());
                 else Utils.showUnknownError(recyclerView.getContext());
             }
@@ -198,10 +198,10 @@ public class CommentsFragment extends Fragment {
                             // Remembered so the next load scrolls back to this row.
                             scrollPosition = position;
 
-                            Intent intent = new Intent(m(), CommentsActivity.class);
+                            Intent intent = new Intent(getActivity(), CommentsActivity.class);
                             intent.putExtra("postID", postId);
-                            CommentsFragment.this.a(intent);
-                            m().overridePendingTransition(R.anim.anim_in_bottom, R.anim.anim_out_top);
+                            CommentsFragment.this.startActivity(intent);
+                            getActivity().overridePendingTransition(R.anim.anim_in_bottom, R.anim.anim_out_top);
                         }
                     });
 
@@ -210,14 +210,14 @@ public class CommentsFragment extends Fragment {
                         public void onClick(View v) {
                             scrollPosition = position;
 
-                            Intent intent = new Intent(k(), ImagesActivity.class);
-                            intent.putExtra("TITLE", CommentsFragment.this.a(R.string.str_title_comments));
+                            Intent intent = new Intent(getContext(), ImagesActivity.class);
+                            intent.putExtra("TITLE", CommentsFragment.this.getString(R.string.str_title_comments));
                             // The whole raw JSON and this position are passed, so ImagesActivity
                             // can page through every commented post.
                             intent.putExtra("JSON", jsonText);
                             intent.putExtra("POS", position);
-                            CommentsFragment.this.a(intent);
-                            m().overridePendingTransition(R.anim.anim_in_right, R.anim.anim_out_left);
+                            CommentsFragment.this.startActivity(intent);
+                            getActivity().overridePendingTransition(R.anim.anim_in_right, R.anim.anim_out_left);
                         }
                     });
                 }catch (Exception e){

@@ -50,7 +50,7 @@ import org.json.JSONObject;
  * Shows the JSON posts passed in the extras as pages. It listens for layout changes to refit the
  * image on resize, and sends touches to the double-tap detector.
  */
-public class ImagesActivity extends android.support.v7.app.c implements View.OnLayoutChangeListener, View.OnTouchListener {
+public class ImagesActivity extends android.support.v7.app.AppCompatActivity implements View.OnLayoutChangeListener, View.OnTouchListener {
     private PostPagerAdapter pagerAdapter;
     private ViewPager viewPager;
     int pageCount = 1;
@@ -70,7 +70,7 @@ public class ImagesActivity extends android.support.v7.app.c implements View.OnL
     SensorManager sensorManager;
     cn.jzvd.g.a_2 sensorListener;
 
-    public class PostPagerAdapter extends android.support.v4.view.q
+    public class PostPagerAdapter extends android.support.v4.view.PagerAdapter
     {
         /**
          * Keys are decimal position strings; a later page at the same position overwrites its
@@ -185,7 +185,7 @@ public class ImagesActivity extends android.support.v7.app.c implements View.OnL
         }
 
         @Override
-        public Object a(ViewGroup container, int position)
+        public Object instantiateItem(ViewGroup container, int position)
         {
             View itemView = null;
 
@@ -213,7 +213,7 @@ public class ImagesActivity extends android.support.v7.app.c implements View.OnL
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object)
+        public void destroyItem(ViewGroup container, int position, Object object)
         {
             com.a.a.b.e task = loadTasks.get(""+position);
             loadTasks.remove(""+position);
@@ -229,7 +229,7 @@ public class ImagesActivity extends android.support.v7.app.c implements View.OnL
         }
 
         @Override
-        public void b(ViewGroup container, int position, Object object)
+        public void setPrimaryItem(ViewGroup container, int position, Object object)
         {
             try
             {
@@ -251,17 +251,17 @@ public class ImagesActivity extends android.support.v7.app.c implements View.OnL
         }
 
         @Override
-        public boolean a(View view, Object o) {
+        public boolean isViewFromObject(View view, Object o) {
             return view == ((View) o);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return pageCount;
         }
 
         @Override
-        public Parcelable a() {
+        public Parcelable saveState() {
             return null;
         }
 
@@ -398,9 +398,9 @@ public class ImagesActivity extends android.support.v7.app.c implements View.OnL
         pagerAdapter = new PostPagerAdapter();
         // Each page change updates currentPosition and postId, then refreshes the like state with
         // action 1 so the stats bar matches the shown post.
-        viewPager.a(new android.support.v4.view.ViewPager.j() {
+        viewPager.addOnPageChangeListener(new android.support.v4.view.ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void b(int position)
+            public void onPageSelected(int position)
             {
                 cn.jzvd.g.a();
                 currentPosition = position;
@@ -494,11 +494,11 @@ public class ImagesActivity extends android.support.v7.app.c implements View.OnL
             finish();
 
         // configure the action bar
-       android.support.v7.app.a_2 actionBar = g();
+       android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
-            actionBar.a(title);
-            actionBar.a(true);
+            actionBar.setTitle(title);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -534,7 +534,7 @@ public class ImagesActivity extends android.support.v7.app.c implements View.OnL
     void updatePageCount(int count)
     {
         pageCount = count;
-        pagerAdapter.c();
+        pagerAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -615,7 +615,7 @@ public class ImagesActivity extends android.support.v7.app.c implements View.OnL
                             intent.setType(type.contentEquals("video")? "video/mp4":"image/*");
                             String provider = "com.calnovia.meme.provider";
 
-                            Uri photoURI = FileProvider.a(ImagesActivity.this,
+                            Uri photoURI = FileProvider.getUriForFile(ImagesActivity.this,
                                    provider, file);
 
                             intent.putExtra(Intent.EXTRA_STREAM, photoURI);
@@ -753,7 +753,7 @@ public class ImagesActivity extends android.support.v7.app.c implements View.OnL
         if (pageIndex>=pageCount)
             return;
 
-        viewPager.a(pageIndex, true);
+        viewPager.setCurrentItem(pageIndex, true);
     }
 
     void refreshCurrentPageZoom()

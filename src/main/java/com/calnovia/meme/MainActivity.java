@@ -25,7 +25,7 @@ import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.az;
+import android.support.v7.widget.PopupMenu;
 import android.text.Html;
 import android.text.Spanned;
 import android.util.Log;
@@ -59,7 +59,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MainActivity extends android.support.v7.app.c implements View.OnLayoutChangeListener {
+public class MainActivity extends android.support.v7.app.AppCompatActivity implements View.OnLayoutChangeListener {
 
     private ViewPager pager;
     private PostPagerAdapter pagerAdapter;
@@ -98,7 +98,7 @@ public class MainActivity extends android.support.v7.app.c implements View.OnLay
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int permissionCheck = checkSelfPermission(android.Manifest.permission.ACCESS_NOTIFICATION_POLICY);
             if (permissionCheck == PackageManager.PERMISSION_GRANTED) return true;
-            android.support.v4.app.a_2.a(this,
+            android.support.v4.app.ActivityCompat.requestPermissions(this,
                     new String[]{android.Manifest.permission.ACCESS_NOTIFICATION_POLICY},101);
             return false;
         }else{
@@ -110,7 +110,7 @@ public class MainActivity extends android.support.v7.app.c implements View.OnLay
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int permissionCheck = checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (permissionCheck == PackageManager.PERMISSION_GRANTED) return true;
-            android.support.v4.app.a_2.a(this,
+            android.support.v4.app.ActivityCompat.requestPermissions(this,
                     new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},102);
             return false;
         }else{
@@ -246,18 +246,18 @@ public class MainActivity extends android.support.v7.app.c implements View.OnLay
     }
 
     void showSnackbar(Spanned text, View.OnClickListener listener){
-        Snackbar snackbar = Snackbar.a(mainBarLayout, text, Snackbar.LENGTH_LONG).a(R.string.str_snack_set_notify, listener);
-        snackbar.e(getResources().getColor(R.color.colorRedSelected));
-        snackbar.e();
+        Snackbar snackbar = Snackbar.make(mainBarLayout, text, Snackbar.LENGTH_LONG).setAction(R.string.str_snack_set_notify, listener);
+        snackbar.setActionTextColor(getResources().getColor(R.color.colorRedSelected));
+        snackbar.show();
     }
 
     void showDevMenu(View view) {
-        az popup = new az(this, view, Gravity.END);
-        popup.a(R.menu.dev_menu);
-        popup.c();
-        popup.a(new az.b() {
+        PopupMenu popup = new PopupMenu(this, view, Gravity.END);
+        popup.inflate(R.menu.dev_menu);
+        popup.show();
+        popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
-            public boolean a(MenuItem item) {
+            public boolean onMenuItemClick(MenuItem item) {
                 if (item.getItemId() == R.id.mn_approve) {
                     playLikeAnimation(likeIcon, true);
                     sendDevAction(1);
@@ -348,7 +348,7 @@ public class MainActivity extends android.support.v7.app.c implements View.OnLay
         RecyclerView list = new RecyclerView(this);
         list.setLayoutManager(new LinearLayoutManager(this));
 
-        class TodayAdapter extends RecyclerView.a_2<RecyclerView.x> {
+        class TodayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             private LayoutInflater inflater;
 
@@ -357,13 +357,13 @@ public class MainActivity extends android.support.v7.app.c implements View.OnLay
             }
 
             @Override
-            public int a() {
+            public int getItemCount() {
                 return items == null ? 0 :items.length();
             }
 
             //BIND VIEW
             @Override
-            public void a(RecyclerView.x holder, final int position) {
+            public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
                 TodayViewHolder holder1 = (TodayViewHolder) holder;
                 try {
                     JSONObject item = items.getJSONObject(position);
@@ -382,11 +382,11 @@ public class MainActivity extends android.support.v7.app.c implements View.OnLay
                 });
             }
             @Override
-            public RecyclerView.x a(ViewGroup parent, int viewType) {
+            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
                 View view = inflater.inflate(R.layout.item__today, parent, false);
                 return new TodayViewHolder(view); }
 
-            class TodayViewHolder extends RecyclerView.x {
+            class TodayViewHolder extends RecyclerView.ViewHolder {
                 View itemRoot;
                 ImageView image;
                 CircularImageView avatar;
@@ -407,12 +407,12 @@ public class MainActivity extends android.support.v7.app.c implements View.OnLay
 
         list.setAdapter(new TodayAdapter(this));
 
-        new android.support.v7.app.b.a_2(this).b(list)
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        new android.support.v7.app.AlertDialog.Builder(this).setView(list)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) { dialog.dismiss(); }
                 })
-                .b()
+                .create()
                 .show();
     }
 
@@ -454,12 +454,12 @@ public class MainActivity extends android.support.v7.app.c implements View.OnLay
 
     //SHOW MAIN POPUP MENU
     void showPostMenu(View view){
-        az popup = new az(this, view, Gravity.END);
-        popup.a(R.menu.main_popup_menu);
-        popup.c();
-        popup.a(new az.b() {
+        PopupMenu popup = new PopupMenu(this, view, Gravity.END);
+        popup.inflate(R.menu.main_popup_menu);
+        popup.show();
+        popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
-            public boolean a(MenuItem item) {
+            public boolean onMenuItemClick(MenuItem item) {
                 if (item.getItemId() == R.id.mn_post_report) {
                     showReportMenu(menuButton);
                     return true;
@@ -477,7 +477,7 @@ public class MainActivity extends android.support.v7.app.c implements View.OnLay
     }
 
     void showMessage(String str){
-        Snackbar.a(mainBarLayout, str, Snackbar.LENGTH_SHORT).e();
+        Snackbar.make(mainBarLayout, str, Snackbar.LENGTH_SHORT).show();
     }
 
     void setPageCount(int count){
@@ -486,12 +486,12 @@ public class MainActivity extends android.support.v7.app.c implements View.OnLay
     }
 
     void showReportMenu(View view){
-        az popup = new az(this, view, Gravity.END);
-        popup.a(R.menu.report_menu);
-        popup.c();
-        popup.a(new az.b() {
+        PopupMenu popup = new PopupMenu(this, view, Gravity.END);
+        popup.inflate(R.menu.report_menu);
+        popup.show();
+        popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
-            public boolean a(MenuItem item) {
+            public boolean onMenuItemClick(MenuItem item) {
                 int report_type = item.getItemId() == R.id.mn_post_report1 ? 1 : 0;
 
                 if (item.getItemId() == R.id.mn_post_report2) report_type = 2;
@@ -552,7 +552,7 @@ public class MainActivity extends android.support.v7.app.c implements View.OnLay
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType(type.contentEquals("video") ? "video/mp4" : "image/*");
 
-                    shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.a(MainActivity.this, "com.calnovia.meme.provider", file));
+                    shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(MainActivity.this, "com.calnovia.meme.provider", file));
                     shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                     if (mode == 1) shareIntent.setPackage("com.whatsapp");
@@ -776,11 +776,11 @@ public class MainActivity extends android.support.v7.app.c implements View.OnLay
         pager = (ViewPager) findViewById(R.id.pager);
         pagerAdapter = new PostPagerAdapter(this);
         pager.setOffscreenPageLimit(4);
-        pager.a(new ViewPager.j() {
+        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void a(int state) { pagerAdapter.onPageScrollStateChanged(state); }
+            public void onPageScrollStateChanged(int state) { pagerAdapter.onPageScrollStateChanged(state); }
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 Log.i("***PAGER", "SELECTED");
                 cn.jzvd.g.a();
                 currentIndex = position;
@@ -961,25 +961,25 @@ public class MainActivity extends android.support.v7.app.c implements View.OnLay
 
         saveRateState(0);
 
-        android.support.v7.app.b.a_2 builder = new android.support.v7.app.b.a_2(this);
-        builder.a(R.string.str_ask_rate_title);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setTitle(R.string.str_ask_rate_title);
 
-        builder.b(R.string.str_ask_rate_text);
-        builder.a(R.string.btn_never, new DialogInterface.OnClickListener() {
+        builder.setMessage(R.string.str_ask_rate_text);
+        builder.setPositiveButton(R.string.btn_never, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 saveRateState(-100);
                 dialog.dismiss();
             }
         });
 
-        builder.b(R.string.btn_later, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.btn_later, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 saveRateState(0);
                 dialog.dismiss();
             }
         });
 
-        builder.c(R.string.btn_rate, new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(R.string.btn_rate, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 saveRateState(-100);
                 openPlayStore();
@@ -987,7 +987,7 @@ public class MainActivity extends android.support.v7.app.c implements View.OnLay
             }
         });
 
-        android.support.v7.app.b dialog = builder.b();
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1117,11 +1117,11 @@ public class MainActivity extends android.support.v7.app.c implements View.OnLay
     }
 
     void showReloadDialog(){
-        android.support.v7.app.b.a_2 builder = new android.support.v7.app.b.a_2(this);
-        builder.a(getString(R.string.dlg_reload_title));
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setTitle(getString(R.string.dlg_reload_title));
 
-        builder.b(getString(R.string.dlg_reload_text));
-        builder.a(getString(R.string.str_yes), new DialogInterface.OnClickListener() {
+        builder.setMessage(getString(R.string.dlg_reload_text));
+        builder.setPositiveButton(getString(R.string.str_yes), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 firstPostId = 0;
                 restorePosition = false;
@@ -1130,13 +1130,13 @@ public class MainActivity extends android.support.v7.app.c implements View.OnLay
             }
         });
 
-        builder.b(getString(R.string.str_no), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.str_no), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
             }
         });
 
-        android.support.v7.app.b dialog = builder.b();
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1183,7 +1183,7 @@ public class MainActivity extends android.support.v7.app.c implements View.OnLay
     void goToPage(int pos) {
         if (pos < 0) return;
         if (pos >= pageCount) return;
-        pager.a(pos, true);
+        pager.setCurrentItem(pos, true);
     }
 
     public void setStatsBarVisibility(int view_state) {

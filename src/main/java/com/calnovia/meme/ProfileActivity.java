@@ -21,7 +21,7 @@ import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.CardView;
@@ -152,34 +152,34 @@ public class ProfileActivity extends AppCompatActivity {
         // The first tab gets its highlight here because the listener below is registered
         // afterwards.
         int col = getResources().getColor(R.color.colorGreenSelected);
-        TabLayout.f tab = tabLayout.a(0);
-        View view = tab.a();
+        TabLayout.Tab tab = tabLayout.getTabAt(0);
+        View view = tab.getCustomView();
         tintTab(view, col);
 
-        tabLayout.a(new TabLayout.c() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.f tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 int col = getResources().getColor(R.color.colorGreenSelected);
-                View view = tab.a();
-                // Logs the index plus one, e.g. tab.c() of 0 logs "TAB1".
-                logEvent("PROFILE", "TAB" + (tab.c()+1));
+                View view = tab.getCustomView();
+                // Logs the index plus one, e.g. position 0 logs "TAB1".
+                logEvent("PROFILE", "TAB" + (tab.getPosition()+1));
                 tintTab(view, col);
                 // All three callbacks reload the matching fragment through refreshTabContent.
                 refreshTabContent(tab);
             }
 
             @Override
-            public void b(TabLayout.f tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
                 int col = getResources().getColor(R.color.colorGrey);
-                View view = tab.a();
+                View view = tab.getCustomView();
                 tintTab(view, col);
                 refreshTabContent(tab);
             }
 
             @Override
-            public void c(TabLayout.f tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
                 int col = getResources().getColor(R.color.colorGreenSelected);
-                View view = tab.a();
+                View view = tab.getCustomView();
                 tintTab(view, col);
                 refreshTabContent(tab);
             }
@@ -250,31 +250,31 @@ public class ProfileActivity extends AppCompatActivity {
      * Fragments and titles are kept in parallel lists. Entry i of both belongs to the same page,
      * in the order addFragment was called.
      */
-    class TabPagerAdapter extends p {
-        private final List<android.support.v4.app.g> fragments = new ArrayList<>();
+    class TabPagerAdapter extends FragmentPagerAdapter {
+        private final List<android.support.v4.app.Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
 
-        public TabPagerAdapter(android.support.v4.app.l fm) {
+        public TabPagerAdapter(android.support.v4.app.FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public android.support.v4.app.g a(int position) {
+        public android.support.v4.app.Fragment getItem(int position) {
             return fragments.get(position);
         }
 
-        public void addFragment(android.support.v4.app.g fragment, String title) {
+        public void addFragment(android.support.v4.app.Fragment fragment, String title) {
             fragments.add(fragment);
             titles.add(title);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return fragments.size();
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             return titles.get(position);
         }
     }
@@ -284,7 +284,7 @@ public class ProfileActivity extends AppCompatActivity {
      * and the checks in refreshTabContent. Titles are empty because addTab supplies custom views.
      */
     private void setupViewPager(ViewPager viewPager) {
-        TabPagerAdapter adapter = new TabPagerAdapter(f());
+        TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager());
         likedFragment = new UserPostsFragment();
         likedFragment.mode = 1;
         commentsFragment = new CommentsFragment();
@@ -306,7 +306,7 @@ public class ProfileActivity extends AppCompatActivity {
         icon.setImageResource(img);
         TextView txt = (TextView) tab.findViewById(R.id.tab_txt);
         txt.setText(text);
-        tabLayout.a(index).a(tab);
+        tabLayout.getTabAt(index).setCustomView(tab);
     }
 
     /**
@@ -469,9 +469,9 @@ public class ProfileActivity extends AppCompatActivity {
      */
     boolean checkStoragePermission() {
         if (Build.VERSION.SDK_INT >= 23) {
-            if (android.support.v4.content.a_2.b(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 // Asked again after an earlier denial too: only the system dialog can grant it.
-                android.support.v4.app.a_2.a(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 201);
+                android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 201);
                 return false;
             }
         }
@@ -506,7 +506,7 @@ public class ProfileActivity extends AppCompatActivity {
         // Exceptions are printed and dropped so resuming never fails here.
         try {
             int selectedTabPosition = tabLayout.getSelectedTabPosition();
-            tabLayout.a(selectedTabPosition).e();
+            tabLayout.getTabAt(selectedTabPosition).select();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -564,7 +564,7 @@ public class ProfileActivity extends AppCompatActivity {
      * Relies on nickname and token having been read by loadSettings, because savePreferences
      * writes them back unchanged.
      */
-    void saveSettings(final android.support.v7.app.b dialog) {
+    void saveSettings(final android.support.v7.app.AlertDialog dialog) {
         String loginUrl = Utils.baseUrl + "/settings.php";
         l.a(this).b(loginUrl)
                 .c("name",name)
@@ -618,9 +618,9 @@ public class ProfileActivity extends AppCompatActivity {
         TextView txtMail = (TextView)dialogView.findViewById(R.id.txtMail);
         txtMail.setText(email);
 
-        final android.support.v7.app.b.a_2 dialogBuilder = new android.support.v7.app.b.a_2(this);
-        dialogBuilder.b(dialogView);
-        final android.support.v7.app.b dialog = dialogBuilder.b();
+        final android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        dialogBuilder.setView(dialogView);
+        final android.support.v7.app.AlertDialog dialog = dialogBuilder.create();
 
         CardView btnLogin = (CardView) dialogView.findViewById(R.id.btnLogin);
         btnLogin.setOnClickListener(new View.OnClickListener() {
@@ -649,9 +649,9 @@ public class ProfileActivity extends AppCompatActivity {
 
     void showLogoutDialog() {
         final View dialogView = LayoutInflater.from(this).inflate(R.layout.logout_dialog, null);
-        final android.support.v7.app.b.a_2 dialogBuilder = new android.support.v7.app.b.a_2(this);
-        dialogBuilder.b(dialogView);
-        final android.support.v7.app.b dialog = dialogBuilder.b();
+        final android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        dialogBuilder.setView(dialogView);
+        final android.support.v7.app.AlertDialog dialog = dialogBuilder.create();
 
         CardView btnLogin = (CardView) dialogView.findViewById(R.id.btnLogin);
         btnLogin.setOnClickListener(new View.OnClickListener() {
@@ -673,15 +673,15 @@ public class ProfileActivity extends AppCompatActivity {
     }
 
     /**
-     * Compares tab.c() with the page order set in setupViewPager; other values load nothing.
+     * Compares the tab's position with the page order set in setupViewPager; other values load nothing.
      */
-    void refreshTabContent(TabLayout.f tab) {
-        Log.i("***TAB", "POS:" + tab.c());
-        if (tab.c() == 0) {
+    void refreshTabContent(TabLayout.Tab tab) {
+        Log.i("***TAB", "POS:" + tab.getPosition());
+        if (tab.getPosition() == 0) {
             likedFragment.loadPosts();
         }
-        if (tab.c() == 1) commentsFragment.loadComments();
-        if (tab.c() == 2) memesFragment.loadPosts();
+        if (tab.getPosition() == 1) commentsFragment.loadComments();
+        if (tab.getPosition() == 2) memesFragment.loadPosts();
     }
 
     void loadSettings() {
@@ -1034,7 +1034,7 @@ public class ProfileActivity extends AppCompatActivity {
         uploadAvatar(dialog, saveBitmapToFile(image));
     }
 
-    void logout(final android.support.v7.app.b dialog) {
+    void logout(final android.support.v7.app.AlertDialog dialog) {
         String url = Utils.baseUrl + "/logout.php";
         l.a(this).b(url).b().a(new f<String>() {
             @Override

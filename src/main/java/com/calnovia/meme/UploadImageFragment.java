@@ -12,18 +12,18 @@ import com.a.b.l;
 
 import java.io.File;
 
-public class UploadImageFragment extends android.support.v4.app.g {
+public class UploadImageFragment extends android.support.v4.app.Fragment {
     Uri uri;
     TouchImageView imageView;
     boolean uploading;
     CreateActivity activity;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
         View rootView = inflater.inflate(R.layout.upload_fragment, null);
         imageView = (TouchImageView) rootView.findViewById(R.id.imgView);
         try {
-            File file = new File(PathUtils.getPathFromUri(k(), uri));
+            File file = new File(PathUtils.getPathFromUri(getContext(), uri));
             l.a(this)
                     .d(file)
                     .d()
@@ -37,26 +37,26 @@ public class UploadImageFragment extends android.support.v4.app.g {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        activity = (CreateActivity) m();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = (CreateActivity) getActivity();
     }
 
     void showUploadDialog() {
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(k());
-        builder.b(R.string.str_upload_pic_title);
-        builder.a(R.string.str_upload_do, new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getContext());
+        builder.setMessage(R.string.str_upload_pic_title);
+        builder.setPositiveButton(R.string.str_upload_do, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 upload();
                 dialog.dismiss();
             }
         });
-        builder.b(R.string.str_upload_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.str_upload_cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
             }
         });
-        android.support.v7.app.AlertDialog dialog = builder.b();
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
 
     }

@@ -12,18 +12,18 @@ import android.view.ViewGroup;
 
 import cn.jzvd.JZVideoPlayerStandard;
 
-public class UploadVideoFragment extends android.support.v4.app.g {
+public class UploadVideoFragment extends android.support.v4.app.Fragment {
     Uri uri;
     JZVideoPlayerStandard videoPlayer;
     boolean uploading;
     CreateActivity activity;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
         View rootView = inflater.inflate(R.layout.upload_video_fragment, null);
         videoPlayer = (JZVideoPlayerStandard) rootView.findViewById(R.id.videoView);
         try {
-            String videoPath = PathUtils.getPathFromUri(k(), uri);
+            String videoPath = PathUtils.getPathFromUri(getContext(), uri);
             videoPlayer.a(videoPath,
                     0, new Object[0]);
             videoPlayer.ab.setImageBitmap(ThumbnailUtils.createVideoThumbnail(videoPath,
@@ -38,26 +38,26 @@ public class UploadVideoFragment extends android.support.v4.app.g {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        activity = (CreateActivity) m();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = (CreateActivity) getActivity();
     }
 
     void showUploadDialog() {
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(k());
-        builder.b(R.string.str_upload_video_title);
-        builder.a(R.string.str_upload_do, new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getContext());
+        builder.setMessage(R.string.str_upload_video_title);
+        builder.setPositiveButton(R.string.str_upload_do, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 upload();
                 dialog.dismiss();
             }
         });
-        builder.b(R.string.str_upload_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.str_upload_cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
             }
         });
-        android.support.v7.app.AlertDialog dialog = builder.b();
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 

@@ -45,9 +45,9 @@ public class UserPostsFragment extends Fragment {
         // therefore checked only on first creation.
         if(recyclerView != null)return recyclerView;
         recyclerView = (RecyclerView) inflater.inflate(R.layout.recyleview_fragment, container, false);
-        layoutManager = new GridLayoutManager(k(), 1);
+        layoutManager = new GridLayoutManager(getContext(), 1);
         recyclerView.setLayoutManager(layoutManager);
-        adapter = new ImagesAdapter(k());
+        adapter = new ImagesAdapter(getContext());
         recyclerView.setAdapter(adapter);
 
         if(pendingLoad){
@@ -58,8 +58,8 @@ public class UserPostsFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     public void loadPosts(){
@@ -75,14 +75,14 @@ public class UserPostsFragment extends Fragment {
 
         posts = null;
         // Called with a(1) while only the loading row shows, and with a(2) once posts arrive.
-        layoutManager.a(1);
-        adapter.c();
+        layoutManager.setSpanCount(1);
+        adapter.notifyDataSetChanged();
 
         // Any mode other than 1 uses the created-posts endpoint.
         String url = mode == 1 ? Utils.baseUrl + "/user_liked.php?uid=" + userId : Utils.baseUrl + "/user_created.php?uid=" + userId;
         //Append APK version
         try {
-            PackageInfo pInfo = m().getPackageManager().getPackageInfo(m().getPackageName(), 0);
+            PackageInfo pInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
             url +=  "&ver=" + pInfo.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -98,10 +98,10 @@ public class UserPostsFragment extends Fragment {
                     try {
                         jsonText = result;
                         posts = new JSONArray(result);
-                        layoutManager.a(2);
-                        adapter.c();
+                        layoutManager.setSpanCount(2);
+                        adapter.notifyDataSetChanged();
 
-                        recyclerView.b(scrollPosition);
+                        recyclerView.scrollToPosition(scrollPosition);
                         return;
 
 
@@ -111,8 +111,8 @@ public class UserPostsFragment extends Fragment {
                 }
                 // A failed request or an unreadable reply ends the loading row with an error.
                 posts = new JSONArray();
-                layoutManager.a(2);
-                adapter.c();
+                layoutManager.setSpanCount(2);
+                adapter.notifyDataSetChanged();
                 if (e != null) Utils.showConnectionError(recyclerView.getContext());
                 else Utils.showUnknownError(recyclerView.getContext());
             }
@@ -177,14 +177,14 @@ public class UserPostsFragment extends Fragment {
                     @Override
                     public void onClick(View v) {
                         scrollPosition = position;
-                        Intent intent = new Intent(k(), ImagesActivity.class);
-                        intent.putExtra("TITLE",(mode == 1 ? UserPostsFragment.this.a(R.string.str_title_liked) : UserPostsFragment.this.a( R.string.str_title_memes)) );
+                        Intent intent = new Intent(getContext(), ImagesActivity.class);
+                        intent.putExtra("TITLE",(mode == 1 ? UserPostsFragment.this.getString(R.string.str_title_liked) : UserPostsFragment.this.getString( R.string.str_title_memes)) );
                         // Passes the raw JSON and position so ImagesActivity opens at the tapped
                         // post.
                         intent.putExtra("JSON", jsonText);
                         intent.putExtra("POS", position);
-                        UserPostsFragment.this.a(intent);
-                        m().overridePendingTransition(R.anim.anim_in_right, R.anim.anim_out_left);
+                        UserPostsFragment.this.startActivity(intent);
+                        getActivity().overridePendingTransition(R.anim.anim_in_right, R.anim.anim_out_left);
                     }
                 });
             }

@@ -389,7 +389,7 @@ public class MainActivityTest extends AppTest {
         for (String[] s : cases) {
             File f = new File(app.getCacheDir(), s[1]);
             assertTrue(f.createNewFile());
-            Uri uri = FileProvider.a(app, "com.calnovia.meme.provider", f);
+            Uri uri = FileProvider.getUriForFile(app, "com.calnovia.meme.provider", f);
             Intent send = new Intent(Intent.ACTION_SEND).setType(s[0]).putExtra(Intent.EXTRA_STREAM, uri);
             if (c == null) c = start(send.setClass(app, MainActivity.class));
             else c.newIntent(send);

@@ -1,4 +1,4 @@
-// Stand-in for the design library's Snackbar (android.support.design.widget.Snackbar, obfuscated members), on the Android framework: a bar at the bottom of the window content.
+// Stand-in for the design library's Snackbar (android.support.design.widget.Snackbar), on the Android framework: a bar at the bottom of the window content.
 package android.support.design.widget;
 
 import android.content.Context;
@@ -41,13 +41,13 @@ public class Snackbar {
         bar.addView(label, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
     }
 
-    // make: the bar goes into the window's content frame
-    public static Snackbar a(View anchor, CharSequence text, int duration) {
+    // the bar goes into the window's content frame
+    public static Snackbar make(View anchor, CharSequence text, int duration) {
         return new Snackbar((ViewGroup) anchor.getRootView().findViewById(android.R.id.content), text, duration);
     }
 
-    // setAction: the click also dismisses the bar
-    public Snackbar a(int textId, final View.OnClickListener listener) {
+    // the click also dismisses the bar
+    public Snackbar setAction(int textId, final View.OnClickListener listener) {
         action = new Button(parent.getContext(), null, android.R.attr.borderlessButtonStyle);
         action.setText(textId);
         action.setOnClickListener(v -> {
@@ -58,14 +58,13 @@ public class Snackbar {
         return this;
     }
 
-    // setActionTextColor
-    public Snackbar e(int color) {
+    public Snackbar setActionTextColor(int color) {
         if (action != null) action.setTextColor(color);
         return this;
     }
 
-    // show: replaces a bar still showing
-    public void e() {
+    // replaces a bar still showing
+    public void show() {
         if (shown != null) shown.dismiss();
         shown = this;
         parent.addView(bar, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,

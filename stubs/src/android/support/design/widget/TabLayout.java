@@ -3,7 +3,7 @@ package android.support.design.widget;
 
 import android.content.Context;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.q;
+import android.support.v4.view.PagerAdapter;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
@@ -16,22 +16,21 @@ import java.util.List;
 /** A row of equal-width tabs, one per page of the pager given to setupWithViewPager, kept in step with it. */
 public class TabLayout extends LinearLayout {
 
-    /** OnTabSelectedListener: a selected, b unselected, c reselected. */
-    public interface c {
-        void a(f tab);
+    public interface OnTabSelectedListener {
+        void onTabSelected(Tab tab);
 
-        void b(f tab);
+        void onTabUnselected(Tab tab);
 
-        void c(f tab);
+        void onTabReselected(Tab tab);
     }
 
     /** Tab: its cell in the row holds the default title text or the custom view. */
-    public class f {
+    public class Tab {
         final FrameLayout cell;
         final int position;
         View customView;
 
-        f(int position, CharSequence text) {
+        Tab(int position, CharSequence text) {
             this.position = position;
             cell = new FrameLayout(getContext());
             TextView title = new TextView(getContext());
@@ -41,34 +40,34 @@ public class TabLayout extends LinearLayout {
             cell.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    e();
+                    select();
                 }
             });
         }
 
-        public View a() {
+        public View getCustomView() {
             return customView;
         }
 
-        public f a(View view) {
+        public Tab setCustomView(View view) {
             customView = view;
             cell.removeAllViews();
             cell.addView(view, new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
             return this;
         }
 
-        public int c() {
+        public int getPosition() {
             return position;
         }
 
-        public void e() {
-            select(this);
+        public void select() {
+            TabLayout.this.select(this);
         }
     }
 
-    private final List<f> tabs = new ArrayList<>();
-    private final List<c> listeners = new ArrayList<>();
-    private f selected;
+    private final List<Tab> tabs = new ArrayList<>();
+    private final List<OnTabSelectedListener> listeners = new ArrayList<>();
+    private Tab selected;
     private ViewPager pager;
 
     public TabLayout(Context context) {
@@ -85,10 +84,10 @@ public class TabLayout extends LinearLayout {
         removeAllViews();
         tabs.clear();
         selected = null;
-        q adapter = viewPager.getAdapter();
-        int count = adapter == null ? 0 : adapter.b();
+        PagerAdapter adapter = viewPager.getAdapter();
+        int count = adapter == null ? 0 : adapter.getCount();
         for (int i = 0; i < count; i++) {
-            f tab = new f(i, adapter.c(i));
+            Tab tab = new Tab(i, adapter.getPageTitle(i));
             tabs.add(tab);
             addView(tab.cell, new LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
         }
@@ -96,21 +95,19 @@ public class TabLayout extends LinearLayout {
             selected = tabs.get(Math.min(viewPager.getCurrentItem(), count - 1));
             selected.cell.setSelected(true);
         }
-        viewPager.a(new ViewPager.j() {
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 if (pager == viewPager && position < tabs.size() && tabs.get(position) != selected) select(tabs.get(position));
             }
         });
     }
 
-    /** addOnTabSelectedListener */
-    public void a(c listener) {
+    public void addOnTabSelectedListener(OnTabSelectedListener listener) {
         listeners.add(listener);
     }
 
-    /** getTabAt */
-    public f a(int index) {
+    public Tab getTabAt(int index) {
         return index >= 0 && index < tabs.size() ? tabs.get(index) : null;
     }
 
@@ -118,20 +115,20 @@ public class TabLayout extends LinearLayout {
         return selected == null ? -1 : selected.position;
     }
 
-    private void select(f tab) {
-        List<c> all = new ArrayList<>(listeners);
+    private void select(Tab tab) {
+        List<OnTabSelectedListener> all = new ArrayList<>(listeners);
         if (tab == selected) {
-            for (c listener : all) listener.c(tab);
+            for (OnTabSelectedListener listener : all) listener.onTabReselected(tab);
             return;
         }
-        f old = selected;
+        Tab old = selected;
         selected = tab;
         if (old != null) {
             old.cell.setSelected(false);
-            for (c listener : all) listener.b(old);
+            for (OnTabSelectedListener listener : all) listener.onTabUnselected(old);
         }
         tab.cell.setSelected(true);
-        for (c listener : all) listener.a(tab);
-        if (pager != null && pager.getCurrentItem() != tab.position) pager.a(tab.position, true);
+        for (OnTabSelectedListener listener : all) listener.onTabSelected(tab);
+        if (pager != null && pager.getCurrentItem() != tab.position) pager.setCurrentItem(tab.position, true);
     }
 }

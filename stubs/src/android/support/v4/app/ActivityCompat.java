@@ -1,11 +1,11 @@
-// Stand-in for the support library's ActivityCompat (android.support.v4.app.ActivityCompat): the real-named face of a_2.
+// Stand-in for the support library's ActivityCompat (android.support.v4.app.ActivityCompat), on the framework.
 package android.support.v4.app;
 
 import android.app.Activity;
 
-public class ActivityCompat extends a_2 {
+public class ActivityCompat {
 
     public static void requestPermissions(Activity activity, String[] permissions, int requestCode) {
-        a(activity, permissions, requestCode);
+        activity.requestPermissions(permissions, requestCode);
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the support library's Fragment (android.support.v4.app.Fragment): the real-named face of g.
+// Stand-in for the support library's Fragment (android.support.v4.app.Fragment), on android.app.Fragment.
 package android.support.v4.app;
 
-public class Fragment extends g {
+public class Fragment extends android.app.Fragment {
 }

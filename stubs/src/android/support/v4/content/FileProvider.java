@@ -18,7 +18,7 @@ import java.util.List;
 public class FileProvider extends ContentProvider {
 
     /** content://authority followed by the file's absolute path. */
-    public static Uri a(Context context, String authority, File file) {
+    public static Uri getUriForFile(Context context, String authority, File file) {
         return new Uri.Builder().scheme("content").authority(authority).path(file.getAbsolutePath()).build();
     }
 

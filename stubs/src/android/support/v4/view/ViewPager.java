@@ -20,19 +20,19 @@ import java.util.List;
  */
 public class ViewPager extends ViewGroup {
 
-    /** SimpleOnPageChangeListener: a(state) 0 idle, 1 dragging, 2 settling; b(position) page selected. */
-    public static class j {
-        public void a(int state) {
+    /** state: 0 idle, 1 dragging, 2 settling. */
+    public static class SimpleOnPageChangeListener {
+        public void onPageScrollStateChanged(int state) {
         }
 
-        public void b(int position) {
+        public void onPageSelected(int position) {
         }
     }
 
-    private q adapter;
+    private PagerAdapter adapter;
     private int count, current, limit = 1, state;
     private final SparseArray<Object> items = new SparseArray<>();
-    private final List<j> listeners = new ArrayList<>();
+    private final List<SimpleOnPageChangeListener> listeners = new ArrayList<>();
     private final Scroller scroller;
     private final int touchSlop, minFling, maxFling, flingDistance;
     private VelocityTracker tracker;
@@ -69,7 +69,7 @@ public class ViewPager extends ViewGroup {
         flingDistance = (int) (20 * density);
     }
 
-    public void setAdapter(q adapter) {
+    public void setAdapter(PagerAdapter adapter) {
         if (this.adapter != null) {
             destroyAll();
             if (this.adapter.observer == this) this.adapter.observer = null;
@@ -83,13 +83,13 @@ public class ViewPager extends ViewGroup {
         scrollTo(0, 0);
         if (adapter != null) {
             adapter.observer = this;
-            count = adapter.b();
+            count = adapter.getCount();
             populate();
         }
         setState(0);
     }
 
-    public q getAdapter() {
+    public PagerAdapter getAdapter() {
         return adapter;
     }
 
@@ -98,12 +98,11 @@ public class ViewPager extends ViewGroup {
         populate();
     }
 
-    /** addOnPageChangeListener */
-    public void a(j listener) {
+    public void addOnPageChangeListener(SimpleOnPageChangeListener listener) {
         listeners.add(listener);
     }
 
-    public void a(int item, boolean smooth) {
+    public void setCurrentItem(int item, boolean smooth) {
         go(item, smooth);
     }
 
@@ -118,7 +117,7 @@ public class ViewPager extends ViewGroup {
     /** The adapter's notify: the count is read again and every page is built anew. */
     void dataChanged() {
         destroyAll();
-        count = adapter.b();
+        count = adapter.getCount();
         go(current, false);
     }
 
@@ -129,7 +128,7 @@ public class ViewPager extends ViewGroup {
         current = item;
         dragging = false;
         populate();
-        if (changed) for (j listener : new ArrayList<>(listeners)) listener.b(item);
+        if (changed) for (SimpleOnPageChangeListener listener : new ArrayList<>(listeners)) listener.onPageSelected(item);
         removeCallbacks(settle);
         int dx = item * pageWidth() - getScrollX();
         if (smooth && dx != 0 && getWidth() > 0) {
@@ -151,7 +150,7 @@ public class ViewPager extends ViewGroup {
     private void setState(int newState) {
         if (state == newState) return;
         state = newState;
-        for (j listener : new ArrayList<>(listeners)) listener.a(newState);
+        for (SimpleOnPageChangeListener listener : new ArrayList<>(listeners)) listener.onPageScrollStateChanged(newState);
     }
 
     private void populate() {
@@ -162,18 +161,18 @@ public class ViewPager extends ViewGroup {
             if (pos < lo || pos > hi) {
                 Object page = items.valueAt(i);
                 items.removeAt(i);
-                adapter.a(this, pos, page);
+                adapter.destroyItem(this, pos, page);
             }
         }
-        if (count > 0 && items.indexOfKey(current) < 0) items.put(current, adapter.a(this, current));
+        if (count > 0 && items.indexOfKey(current) < 0) items.put(current, adapter.instantiateItem(this, current));
         for (int pos = lo; pos <= hi; pos++) {
-            if (items.indexOfKey(pos) < 0) items.put(pos, adapter.a(this, pos));
+            if (items.indexOfKey(pos) < 0) items.put(pos, adapter.instantiateItem(this, pos));
         }
-        if (count > 0) adapter.b(this, current, items.get(current));
+        if (count > 0) adapter.setPrimaryItem(this, current, items.get(current));
     }
 
     private void destroyAll() {
-        for (int i = 0; i < items.size(); i++) adapter.a(this, items.keyAt(i), items.valueAt(i));
+        for (int i = 0; i < items.size(); i++) adapter.destroyItem(this, items.keyAt(i), items.valueAt(i));
         items.clear();
     }
 
@@ -205,7 +204,7 @@ public class ViewPager extends ViewGroup {
     /** The page a child view belongs to; -1 (left of the first page, out of sight) if none. */
     private int positionOf(View child) {
         for (int i = 0; adapter != null && i < items.size(); i++) {
-            if (adapter.a(child, items.valueAt(i))) return items.keyAt(i);
+            if (adapter.isViewFromObject(child, items.valueAt(i))) return items.keyAt(i);
         }
         return -1;
     }

@@ -19,8 +19,7 @@ public class GridLayoutManager extends LinearLayoutManager {
         return grid;
     }
 
-    // setSpanCount
-    public void a(int spanCount) {
+    public void setSpanCount(int spanCount) {
         this.spanCount = spanCount;
         if (view != null) ((GridView) view.list).setNumColumns(spanCount);
     }

@@ -12,7 +12,7 @@ import java.util.HashMap;
 
 public class RecyclerView extends ViewGroup {
     AbsListView list;
-    a_2 adapter;
+    Adapter adapter;
     final Rows rows = new Rows();
 
     public RecyclerView(Context context) {
@@ -32,15 +32,14 @@ public class RecyclerView extends ViewGroup {
         if (adapter != null) list.setAdapter(rows);
     }
 
-    public void setAdapter(a_2<?> adapter) {
+    public void setAdapter(Adapter<?> adapter) {
         this.adapter = adapter;
         adapter.view = this;
         rows.types.clear();
         if (list != null) list.setAdapter(rows);
     }
 
-    // scrollToPosition
-    public void b(int position) {
+    public void scrollToPosition(int position) {
         if (list != null) list.setSelectionFromTop(position, 0);
     }
 
@@ -77,7 +76,7 @@ public class RecyclerView extends ViewGroup {
         final HashMap<Integer, Integer> types = new HashMap<>();
 
         public int getCount() {
-            return adapter == null ? 0 : adapter.a();
+            return adapter == null ? 0 : adapter.getItemCount();
         }
 
         public Object getItem(int position) {
@@ -93,7 +92,7 @@ public class RecyclerView extends ViewGroup {
         }
 
         public int getItemViewType(int position) {
-            int type = adapter.b(position);
+            int type = adapter.getItemViewType(position);
             Integer index = types.get(type);
             if (index == null && types.size() < MAX_TYPES) types.put(type, index = types.size());
             return index == null ? IGNORE_ITEM_VIEW_TYPE : index;
@@ -104,10 +103,10 @@ public class RecyclerView extends ViewGroup {
             Cell cell = (Cell) convertView;
             if (cell == null) {
                 cell = new Cell(getContext());
-                cell.holder = adapter.a(RecyclerView.this, adapter.b(position));
-                cell.addView(cell.holder.view);
+                cell.holder = adapter.onCreateViewHolder(RecyclerView.this, adapter.getItemViewType(position));
+                cell.addView(cell.holder.itemView);
             }
-            adapter.a(cell.holder, position);
+            adapter.onBindViewHolder(cell.holder, position);
             cell.requestLayout();
             return cell;
         }
@@ -115,7 +114,7 @@ public class RecyclerView extends ViewGroup {
 
     // A list row: lays out its one item view with the item's own RecyclerView.LayoutParams margins.
     static class Cell extends ViewGroup {
-        x holder;
+        ViewHolder holder;
 
         Cell(Context context) {
             super(context);
@@ -174,41 +173,16 @@ public class RecyclerView extends ViewGroup {
         abstract AbsListView create(Context context);
     }
 
-    // ViewHolder (obfuscated)
-    public static class x {
-        final View view;
+    public static class ViewHolder {
+        public final View itemView;
 
-        public x(View itemView) {
-            view = itemView;
-        }
-    }
-
-    public static class ViewHolder extends x {
         public ViewHolder(View itemView) {
-            super(itemView);
+            this.itemView = itemView;
         }
     }
 
-    // Adapter (obfuscated): a() item count, a(ViewGroup,int) create, a(VH,int) bind, b(int) view type, c() data changed.
-    public abstract static class a_2<VH extends x> {
+    public abstract static class Adapter<VH extends ViewHolder> {
         RecyclerView view;
-
-        public abstract int a();
-
-        public abstract VH a(ViewGroup parent, int viewType);
-
-        public abstract void a(VH holder, int position);
-
-        public int b(int position) {
-            return 0;
-        }
-
-        public void c() {
-            if (view != null) view.rows.notifyDataSetChanged();
-        }
-    }
-
-    public abstract static class Adapter<VH extends ViewHolder> extends a_2<VH> {
 
         public abstract int getItemCount();
 
@@ -220,37 +194,21 @@ public class RecyclerView extends ViewGroup {
 
         public abstract void onBindViewHolder(VH holder, int position);
 
-        public int a() {
-            return getItemCount();
-        }
-
-        public VH a(ViewGroup parent, int viewType) {
-            return onCreateViewHolder(parent, viewType);
-        }
-
-        public void a(VH holder, int position) {
-            onBindViewHolder(holder, position);
-        }
-
-        public int b(int position) {
-            return getItemViewType(position);
-        }
-
         // Item and range changes rebind the shown rows.
         public void notifyDataSetChanged() {
-            c();
+            if (view != null) view.rows.notifyDataSetChanged();
         }
 
         public void notifyItemChanged(int position) {
-            c();
+            notifyDataSetChanged();
         }
 
         public void notifyItemRangeInserted(int start, int count) {
-            c();
+            notifyDataSetChanged();
         }
 
         public void notifyItemRangeRemoved(int start, int count) {
-            c();
+            notifyDataSetChanged();
         }
     }
 }

@@ -1,25 +1,25 @@
-// Stand-in for the support library's FragmentPagerAdapter (android.support.v4.app.p), on the framework's FragmentManager.
+// Stand-in for the support library's FragmentPagerAdapter (android.support.v4.app.FragmentPagerAdapter), on the framework's FragmentManager.
 package android.support.v4.app;
 
 import android.app.FragmentTransaction;
-import android.support.v4.view.q;
+import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 
-public abstract class p extends q {
+public abstract class FragmentPagerAdapter extends PagerAdapter {
     private final android.app.FragmentManager fm;
 
-    public p(l fm) {
+    public FragmentPagerAdapter(FragmentManager fm) {
         this.fm = fm.fm;
     }
 
-    public abstract g a(int position);
+    public abstract Fragment getItem(int position);
 
     @Override
-    public Object a(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
         if (container.getId() == View.NO_ID) container.setId(View.generateViewId());
         String tag = "pager:" + container.getId() + ":" + position;
-        g fragment = a(position);
+        Fragment fragment = getItem(position);
         FragmentTransaction ft = fm.beginTransaction();
         // a fragment the framework restored under this page's tag gives way to the adapter's own
         android.app.Fragment old = fm.findFragmentByTag(tag);
@@ -31,12 +31,12 @@ public abstract class p extends q {
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         fm.beginTransaction().detach((android.app.Fragment) object).commitNowAllowingStateLoss();
     }
 
     @Override
-    public boolean a(View view, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
         return ((android.app.Fragment) object).getView() == view;
     }
 }

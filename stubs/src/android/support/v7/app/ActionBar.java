@@ -1,0 +1,18 @@
+// Stand-in for the support library's ActionBar (android.support.v7.app.ActionBar), over the framework ActionBar.
+package android.support.v7.app;
+
+public class ActionBar {
+    final android.app.ActionBar bar;
+
+    ActionBar(android.app.ActionBar bar) {
+        this.bar = bar;
+    }
+
+    public void setTitle(CharSequence title) {
+        bar.setTitle(title);
+    }
+
+    public void setDisplayHomeAsUpEnabled(boolean showHomeAsUp) {
+        bar.setDisplayHomeAsUpEnabled(showHomeAsUp);
+    }
+}
