@@ -33,7 +33,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.b.l;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -314,12 +315,11 @@ public class CommentsActivity extends AppCompatActivity implements View.OnClickL
         busy = true;
         progressBar.setVisibility(View.VISIBLE);
 
-        com.a.b.b.c.a_2.a_3 request = (com.a.b.b.c.a_2.a_3) l.a(this).b(Utils.baseUrl+"/del_comment.php");
-        com.a.b.b.c.a_2.f body = (com.a.b.b.c.a_2.f) request.c("code", "YOUR_API_CODE").c("comment_id", ""+comment.id);
-
-        body.b().a(new com.a.a.b.f<String>() {
+        Ion.with(this).load(Utils.baseUrl+"/del_comment.php")
+                .setBodyParameter("code", "YOUR_API_CODE").setBodyParameter("comment_id", ""+comment.id)
+                .asString().setCallback(new FutureCallback<String>() {
             @Override
-            public void a(Exception e, String result) {
+            public void onCompleted(Exception e, String result) {
                 Log.i("***DELETE RESUL", "RES: " + result);
 
                 pendingOpenId = 0;
@@ -345,12 +345,11 @@ public class CommentsActivity extends AppCompatActivity implements View.OnClickL
         busy = true;
         progressBar.setVisibility(View.VISIBLE);
 
-        com.a.b.b.c.a_2.a_3 request = (com.a.b.b.c.a_2.a_3) l.a(this).b(Utils.baseUrl+"/rep_comment.php");
-        com.a.b.b.c.a_2.f body = (com.a.b.b.c.a_2.f) request.c("code", "YOUR_API_CODE").c("comment_id", ""+comment.id);
-
-        body.b().a(new com.a.a.b.f<String>() {
+        Ion.with(this).load(Utils.baseUrl+"/rep_comment.php")
+                .setBodyParameter("code", "YOUR_API_CODE").setBodyParameter("comment_id", ""+comment.id)
+                .asString().setCallback(new FutureCallback<String>() {
             @Override
-            public void a(Exception e, String result) {
+            public void onCompleted(Exception e, String result) {
                 // Unlike delete, nothing is reloaded, so busy and the progress bar are reset here.
                 Log.i("***DELETE RESUL", "RES: " + result);
                 busy = false;
@@ -496,13 +495,12 @@ public class CommentsActivity extends AppCompatActivity implements View.OnClickL
         busy = true;
         progressBar.setVisibility(View.VISIBLE);
 
-        com.a.b.b.c.a_2.a_3 request = (com.a.b.b.c.a_2.a_3) l.a(this).b(Utils.baseUrl+"/post_comment.php");
-        com.a.b.b.c.a_2.f body = (com.a.b.b.c.a_2.f) request.c("code", "YOUR_API_CODE").c("text", msg)
-                .c("post_id", ""+postId).c("root_id", ""+root_id);
-
-        ((com.a.b.b.c.a_2.f) body.c("parent_id", ""+parentId)).b().a(new com.a.a.b.f<String>() {
+        Ion.with(this).load(Utils.baseUrl+"/post_comment.php")
+                .setBodyParameter("code", "YOUR_API_CODE").setBodyParameter("text", msg)
+                .setBodyParameter("post_id", ""+postId).setBodyParameter("root_id", ""+root_id)
+                .setBodyParameter("parent_id", ""+parentId).asString().setCallback(new FutureCallback<String>() {
             @Override
-            public void a(Exception e, String result) {
+            public void onCompleted(Exception e, String result) {
                 Log.i("***POST RESUL STRING", "STR: " + result);
 
                 try {
@@ -578,11 +576,9 @@ public class CommentsActivity extends AppCompatActivity implements View.OnClickL
         String url = Utils.baseUrl+"/comments.php?post_id="+postId;
         Log.i("***LOAD","URL:"+url);
 
-        com.a.b.b.c.a_2.a_3 request = (com.a.b.b.c.a_2.a_3) l.a(this).b(url);
-
-        request.b().a(new com.a.a.b.f<String>() {
+        Ion.with(this).load(url).asString().setCallback(new FutureCallback<String>() {
             @Override
-            public void a(Exception e, String result) {
+            public void onCompleted(Exception e, String result) {
                 try {
                     progressBar.setVisibility(View.GONE);
 
@@ -636,12 +632,10 @@ public class CommentsActivity extends AppCompatActivity implements View.OnClickL
         loggedIn = false;
         myAvatar.setImageResource(R.drawable.noavatar);
 
-        com.a.b.b.c.a_2.a_3 request = (com.a.b.b.c.a_2.a_3) l.a(this).b(Utils.baseUrl+"/user.php");
-
-        request.b().a(new com.a.a.b.f<String>() {
+        Ion.with(this).load(Utils.baseUrl+"/user.php").asString().setCallback(new FutureCallback<String>() {
 
             @Override
-            public void a(Exception e, String result) {
+            public void onCompleted(Exception e, String result) {
                 if (e != null) {
                     e.printStackTrace();
                     Utils.showConnectionError(CommentsActivity.this);

@@ -16,7 +16,8 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.a.b.l;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
 
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -92,13 +93,11 @@ public class CommentsFragment extends Fragment {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        com.a.b.b.c.a_2.a_3 cacheIGNalways = ((com.a.b.b.c.a_2.a_3)((com.a.b.b.c.a_2.a_3) l.a(this)
-                .b(url)).d());
-
-
-        cacheIGNalways.b().a(new com.a.a.b.f<String>() {
+        Ion.with(this)
+                .load(url).noCache()
+                .asString().setCallback(new FutureCallback<String>() {
             @Override
-            public void a(Exception e, String result) {
+            public void onCompleted(Exception e, String result) {
                 if (result != null) {
                     try {
                         jsonText = result;
@@ -176,7 +175,7 @@ public class CommentsFragment extends Fragment {
                     JSONObject comment = comments.getJSONObject(position);
                     final int postId = comment.getInt("post_id");
                     String imgUrl = Utils.baseUrl + "/thumb.php?id=" + postId;
-                    l.a(h.thumbnail).b(imgUrl).n();
+                    Ion.with(h.thumbnail).load(imgUrl).tryGet();
 
                     h.authorText.setText(comment.getString("author"));
                     String text = comment.getString("comment");

@@ -13,8 +13,8 @@ import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.Toast;
 
-import com.a.a.b.f;
-import com.a.b.l;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -130,11 +130,11 @@ public class CreateActivity extends AppCompatActivity {
         Log.i("***UPLOAD", "URL:" + url + "  FILE:" + uri);
         try {
             File uploadFile = new File(PathUtils.getPathFromUri(this, uri));
-            l.a(this).b(url).b(progress)
-                    .b("filename", contentType, uploadFile)
-                    .b().a(new f<String>() {
+            Ion.with(this).load(url).progressDialog(progress)
+                    .setMultipartFile("filename", contentType, uploadFile)
+                    .asString().setCallback(new FutureCallback<String>() {
                 @Override
-                public void a(Exception e, String result) {
+                public void onCompleted(Exception e, String result) {
                     progress.dismiss();
                     if (e != null) {
                         e.printStackTrace();

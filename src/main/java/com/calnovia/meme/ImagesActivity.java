@@ -33,9 +33,11 @@ import android.widget.TextView;
 
 import cn.jzvd.JZVideoPlayerStandard;
 
-import com.a.b.l;
-import com.a.b.o;
-import com.a.b.y;
+import com.koushikdutta.async.future.Future;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.IonDrawable;
+import com.koushikdutta.ion.ProgressCallback;
 import com.mikhaellopez.circularprogressbar.CircularProgressBar;
 
 import java.io.File;
@@ -76,7 +78,7 @@ public class ImagesActivity extends android.support.v7.app.AppCompatActivity imp
          * Keys are decimal position strings; a later page at the same position overwrites its
          * entry.
          */
-        Map<String, com.a.a.b.e<ImageView> > loadTasks = new HashMap<>();
+        Map<String, Future<ImageView> > loadTasks = new HashMap<>();
         /**
          * Read once, when the adapter is built in onCreate after setContentView.
          */
@@ -103,11 +105,11 @@ public class ImagesActivity extends android.support.v7.app.AppCompatActivity imp
             CircularProgressBar progressBar=(CircularProgressBar)itemView.findViewById(R.id.pbLoading);
             progressBar.setVisibility(View.VISIBLE);
 
-            com.a.a.b.e loadTask = l.a(ImagesActivity.this)
-                    .b(path).c(new y()
+            Future loadTask = Ion.with(ImagesActivity.this)
+                    .load(path).progressHandler(new ProgressCallback()
                     {
                         @Override
-                        public void a(final long downloaded, final long total)
+                        public void onProgress(final long downloaded, final long total)
                         {
                             // The product is taken in long before the cast, then divided as float;
                             // 512 of 2048 bytes gives 25.0. With total 0 the float division yields
@@ -116,12 +118,12 @@ public class ImagesActivity extends android.support.v7.app.AppCompatActivity imp
                             progressBar.setProgress(per);
                         }
                     })
-                    .f()
-                    .b(imageView)
-                    .a(new com.a.a.b.f<ImageView>()
+                    .withBitmap()
+                    .intoImageView(imageView)
+                    .setCallback(new FutureCallback<ImageView>()
                     {
                         @Override
-                        public void a(Exception e, ImageView imageView)
+                        public void onCompleted(Exception e, ImageView imageView)
                         {
                             Log.i("***LOADED", "LOADED");
                             progressBar.setVisibility(View.INVISIBLE);
@@ -165,14 +167,14 @@ public class ImagesActivity extends android.support.v7.app.AppCompatActivity imp
             // Post id 42 gives baseUrl+"/thumb.php?id=42".
             String thumbPath = Utils.baseUrl+"/thumb.php?id="+item.getInt("post_id");
 
-            com.a.a.b.e thumbLoadTask = l.a(ImagesActivity.this)
-                    .b(thumbPath)
-                    .f()
-                    .b(videoView.ab)
-                    .a(new com.a.a.b.f<ImageView>()
+            Future thumbLoadTask = Ion.with(ImagesActivity.this)
+                    .load(thumbPath)
+                    .withBitmap()
+                    .intoImageView(videoView.ab)
+                    .setCallback(new FutureCallback<ImageView>()
                     {
                         @Override
-                        public void a(Exception e, ImageView imageView)
+                        public void onCompleted(Exception e, ImageView imageView)
                         {
                         }
                     });
@@ -215,12 +217,12 @@ public class ImagesActivity extends android.support.v7.app.AppCompatActivity imp
         @Override
         public void destroyItem(ViewGroup container, int position, Object object)
         {
-            com.a.a.b.e task = loadTasks.get(""+position);
+            Future task = loadTasks.get(""+position);
             loadTasks.remove(""+position);
 
             if (task!=null && (!task.isDone()) && (!task.isCancelled()))
             {
-                task.b();
+                task.cancel();
                 Log.i("***DELETE", "CANCEL TASK:"+task.toString());
             }
 
@@ -237,7 +239,7 @@ public class ImagesActivity extends android.support.v7.app.AppCompatActivity imp
                 if (button!=null) return;
 
                 TouchImageView imageView = (TouchImageView)((View)object).findViewById(R.id.imgPost);
-                o gifDrawable = (o)imageView.getDrawable();
+                IonDrawable gifDrawable = (IonDrawable)imageView.getDrawable();
                 if (gifDrawable !=null)
                 {
                     gifDrawable.b(true);
@@ -586,21 +588,21 @@ public class ImagesActivity extends android.support.v7.app.AppCompatActivity imp
 
             Log.i("DATA", "URL:"+shareContent+"  NAME:"+fileName);
 
-            l.a(this)
-                    .b(shareContent)
-                    .d(new y()
+            Ion.with(this)
+                    .load(shareContent)
+                    .progress(new ProgressCallback()
                     {
                         @Override
-                        public void a(final long downloaded, final long total)
+                        public void onProgress(final long downloaded, final long total)
                         {
                             System.out.println("" + downloaded + " / " + total);
                         }
                     })
-                    .c(new File(fileName))
-                    .a(new com.a.a.b.f<File>()
+                    .write(new File(fileName))
+                    .setCallback(new FutureCallback<File>()
                     {
                         @Override
-                        public void a(Exception e, File file)
+                        public void onCompleted(Exception e, File file)
                         {
                             loadingBar.setVisibility(View.GONE);
 
@@ -692,13 +694,13 @@ public class ImagesActivity extends android.support.v7.app.AppCompatActivity imp
         String url = Utils.baseUrl+"/dolike.php?id="+postId+"&act="+action;
         Log.i("***LIKE PROC", "URL:"+url);
 
-        l.a(this)
-                .b(url)
-                .b()
-                .a(new com.a.a.b.f<String>()
+        Ion.with(this)
+                .load(url)
+                .asString()
+                .setCallback(new FutureCallback<String>()
                 {
                     @Override
-                    public void a(Exception e, String s)
+                    public void onCompleted(Exception e, String s)
                     {
                         if (e != null)
                         {

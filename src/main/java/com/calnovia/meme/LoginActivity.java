@@ -10,8 +10,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.a.a.b.f;
-import com.a.b.l;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -44,10 +44,10 @@ public class LoginActivity extends AppCompatActivity {
                     showEmptyField();
                     return;
                 }
-                l.a(LoginActivity.this).b(Utils.baseUrl + "/login.php")
-                        .c("login", login)
-                        .c("pass", pass)
-                        .b().a(replyCallback());
+                Ion.with(LoginActivity.this).load(Utils.baseUrl + "/login.php")
+                        .setBodyParameter("login", login)
+                        .setBodyParameter("pass", pass)
+                        .asString().setCallback(replyCallback());
             }
         });
 
@@ -61,11 +61,11 @@ public class LoginActivity extends AppCompatActivity {
                     showEmptyField();
                     return;
                 }
-                l.a(LoginActivity.this).b(Utils.baseUrl + "/register.php")
-                        .c("login", login)
-                        .c("email", email)
-                        .c("pass", pass)
-                        .b().a(replyCallback());
+                Ion.with(LoginActivity.this).load(Utils.baseUrl + "/register.php")
+                        .setBodyParameter("login", login)
+                        .setBodyParameter("email", email)
+                        .setBodyParameter("pass", pass)
+                        .asString().setCallback(replyCallback());
             }
         });
     }
@@ -78,10 +78,10 @@ public class LoginActivity extends AppCompatActivity {
      * login.php and register.php answer alike: state 1 carries the user and the session token,
      * any other state the error codes.
      */
-    f<String> replyCallback() {
-        return new f<String>() {
+    FutureCallback<String> replyCallback() {
+        return new FutureCallback<String>() {
             @Override
-            public void a(Exception e, String result) {
+            public void onCompleted(Exception e, String result) {
                 if (e != null) {
                     e.printStackTrace();
                     Utils.showConnectionError(LoginActivity.this);

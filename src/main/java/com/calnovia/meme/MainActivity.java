@@ -43,8 +43,9 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.b.l;
-import com.a.b.y;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.ProgressCallback;
 import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.c_2;
 import com.google.android.gms.ads.d_2;
@@ -198,9 +199,9 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         }catch (PackageManager.NameNotFoundException ex){ex.printStackTrace();}
 
         Log.i("***TODAY COMMENTS", "URL:" + url);
-        ((com.a.b.b.c.a_2.a_3) ((com.a.b.b.c.a_2.a_3) l.a(this).b(url)).d()).b().a(new com.a.a.b.f<String>() {
+        Ion.with(this).load(url).noCache().asString().setCallback(new FutureCallback<String>() {
             @Override
-            public void a(Exception e, String result) {
+            public void onCompleted(Exception e, String result) {
                 if (result != null) {
                     try {
                         JSONArray array = new JSONArray(result);
@@ -221,9 +222,9 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         String url = Utils.baseUrl + "/doreport.php?id=" + postId + "&act=" + action + "&type=" + type;
 
         Log.i("***REPORT PROC", "URL:" + url);
-        ((com.a.b.b.c.a_2.a_3) l.a(this).b(url)).b().a(new com.a.a.b.f<String>() {
+        Ion.with(this).load(url).asString().setCallback(new FutureCallback<String>() {
             @Override
-            public void a(Exception e, String result) {
+            public void onCompleted(Exception e, String result) {
                 if (e != null) {
                     showMessage(getString(R.string.str_error_server));
                     e.printStackTrace();
@@ -295,7 +296,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     }
 
     void loadTab(String tagName){
-        l.b(this).d(this);
+        Ion.getDefault(this).cancelAll(this);
         cn.jzvd.g.a();
 
         setTabSelected(newTagButton, tagName.equalsIgnoreCase("new"));
@@ -318,9 +319,9 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
             url = url + "" + getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
         }catch (PackageManager.NameNotFoundException ex){ex.printStackTrace();}
 
-        ((com.a.b.b.c.a_2.a_3) l.a(this).b(url)).b().a(new com.a.a.b.f<String>() {
+        Ion.with(this).load(url).asString().setCallback(new FutureCallback<String>() {
             @Override
-            public void a(Exception e, String result) {
+            public void onCompleted(Exception e, String result) {
                 try {
                     posts = new JSONArray(result);
                     Log.i("GET LIST", "NEW LIST: " + result);
@@ -368,7 +369,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                 try {
                     JSONObject item = items.getJSONObject(position);
                     String avatarUrl = Utils.baseUrl + "/thumb.php?id="+item.getInt("post_id");
-                    l.a(holder1.image).b(avatarUrl).n();
+                    Ion.with(holder1.image).load(avatarUrl).tryGet();
 
                     ((TodayViewHolder)holder).titleText.setText(item.getString("author"));
                     ((TodayViewHolder)holder).dateText.setText(Utils.timeAgo(System.currentTimeMillis() / 1000 - item.getLong("comment_date")));
@@ -534,14 +535,14 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 
             Log.i("***DATA", "URL:"+url+"  NAME:"+path);
 
-            ((com.a.b.b.c.a_2.a_3) ((com.a.b.b.c.a_2.a_3) l.a(this).b(url)).d(new y() {
+            Ion.with(this).load(url).progress(new ProgressCallback() {
                 @Override
-                public void a(long downloaded, long total) {
+                public void onProgress(long downloaded, long total) {
                     System.out.println(downloaded + " / " + total);
                 }
-            })).c(new File(path)).a(new com.a.a.b.f<File>() {
+            }).write(new File(path)).setCallback(new FutureCallback<File>() {
                 @Override
-                public void a(Exception exception, File file) {
+                public void onCompleted(Exception exception, File file) {
                     loadingBar.setVisibility(View.GONE);
                     if (file == null){
                         Log.i("ERROR","ERROR LOAD");
@@ -569,9 +570,9 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     void sendDevAction(int act){
         String url = Utils.baseUrl + "/dev.php?img=" + postId + "&act=" + act;
         Log.i("APPROVE", "URL:" + url);
-        ((com.a.b.b.c.a_2.a_3) l.a(this).b(url)).b().a(new com.a.a.b.f<String>() {
+        Ion.with(this).load(url).asString().setCallback(new FutureCallback<String>() {
             @Override
-            public void a(Exception e, String result) {
+            public void onCompleted(Exception e, String result) {
                     showMessage(result);
             }
         });
@@ -586,9 +587,9 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 
         String url = Utils.baseUrl + "/dolike.php?id=" + postId + "&act=" + action;
         Log.i("***LIKE PROC", "URL:"+url);
-        ((com.a.b.b.c.a_2.a_3) l.a(this).b(url)).b().a(new com.a.a.b.f<String>() {
+        Ion.with(this).load(url).asString().setCallback(new FutureCallback<String>() {
             @Override
-            public void a(Exception e, String result) {
+            public void onCompleted(Exception e, String result) {
                 if (e != null) {
                     e.printStackTrace();
                     return;
@@ -652,7 +653,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         loadSavedPositions();
 
         //DISK CACHE
-        l.b(this).d().a(100 * 1024 * 1024);
+        Ion.getDefault(this).getCache().setMaxSize(100 * 1024 * 1024);
 
         //NOTIFICATION CHANNEL
         createNotificationChannel2();
@@ -1089,9 +1090,9 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
             url = url + "" + getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
         }catch (PackageManager.NameNotFoundException ex){ex.printStackTrace();}
         Log.i("***RESUME", "CHECK URL:" + url);
-        ((com.a.b.b.c.a_2.a_3) l.a(this).b(url)).b().a(new com.a.a.b.f<String>() {
+        Ion.with(this).load(url).asString().setCallback(new FutureCallback<String>() {
             @Override
-            public void a(Exception e, String result) {
+            public void onCompleted(Exception e, String result) {
                 try {
                     JSONObject obj = new JSONObject(result);
                     String state = obj.getString("state");

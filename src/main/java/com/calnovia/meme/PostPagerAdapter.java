@@ -18,9 +18,11 @@ import android.widget.TextView;
 
 import cn.jzvd.JZVideoPlayerStandard;
 
-import com.a.b.l;
-import com.a.b.o;
-import com.a.b.y;
+import com.koushikdutta.async.future.Future;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.IonDrawable;
+import com.koushikdutta.ion.ProgressCallback;
 import com.mikhaellopez.circularimageview.CircularImageView;
 import com.mikhaellopez.circularprogressbar.CircularProgressBar;
 
@@ -41,7 +43,7 @@ public class PostPagerAdapter extends PagerAdapter implements View.OnTouchListen
      * started for that page. Only one task is kept per position, and a later load for the same
      * position replaces the entry.
      */
-    Map<String, com.a.a.b.e<ImageView>> loadTasks = new HashMap<String, com.a.a.b.e<ImageView>>();
+    Map<String, Future<ImageView>> loadTasks = new HashMap<String, Future<ImageView>>();
     MainActivity activity;
     float minImageWidth;
 
@@ -179,11 +181,11 @@ public class PostPagerAdapter extends PagerAdapter implements View.OnTouchListen
         // The page's load task is removed from the map and cancelled with b() only while it is
         // neither done nor cancelled.
         views.remove(position);
-        com.a.a.b.e task = loadTasks.get("" + position);
+        Future task = loadTasks.get("" + position);
         loadTasks.remove("" + position);
         if (task != null) {
             if (!task.isDone() && !task.isCancelled()) {
-                task.b();
+                task.cancel();
                 Log.i("***DELETE", "CANCEL TASK:" + task.toString());
             }
         }
@@ -245,17 +247,17 @@ public class PostPagerAdapter extends PagerAdapter implements View.OnTouchListen
 
         //*** LOAD WITH PROGRESS ***
 
-        com.a.a.b.e task = ((com.a.b.b.c.a_2.a_3) ((com.a.b.b.c.a_2.a_3) l.a(activity)
-                .b(imgUrl)).c(new y() {
+        Future task = Ion.with(activity)
+                .load(imgUrl).progressHandler(new ProgressCallback() {
             @Override
-            public void a(long downloaded, long total) {
+            public void onProgress(long downloaded, long total) {
                 // Percent of the download. Example: 512 of 2048 bytes gives 25.
                 progressBar.setProgress((float) (downloaded * 100) / total);
             }
-        })).f()
-                .b(imgPost).a(new com.a.a.b.f<ImageView>() {
+        }).withBitmap()
+                .intoImageView(imgPost).setCallback(new FutureCallback<ImageView>() {
                     @Override
-                    public void a(Exception e, ImageView imageView) {
+                    public void onCompleted(Exception e, ImageView imageView) {
                         // The spinner is hidden on both success and failure. A null imageView is
                         // treated as a failed load.
                         progressBar.setVisibility(View.INVISIBLE);
@@ -292,7 +294,7 @@ public class PostPagerAdapter extends PagerAdapter implements View.OnTouchListen
                     View v = (View) views.valueAt(i);
                     TouchImageView imgPost = (TouchImageView) v.findViewById(R.id.imgPost);
                     if (imgPost != null) {
-                        o drawable = (o) imgPost.getDrawable();
+                        IonDrawable drawable = (IonDrawable) imgPost.getDrawable();
                         if (drawable != null) {
                             drawable.b(false);
                             drawable.c(false);
@@ -322,7 +324,7 @@ public class PostPagerAdapter extends PagerAdapter implements View.OnTouchListen
 
             TouchImageView imgPost = (TouchImageView) v.findViewById(R.id.imgPost);
             if (imgPost != null) { //Image only
-                o drawable = (o) imgPost.getDrawable();
+                IonDrawable drawable = (IonDrawable) imgPost.getDrawable();
                 if (drawable != null) {
                     drawable.b(true);
                     drawable.c(true);
@@ -405,10 +407,10 @@ public class PostPagerAdapter extends PagerAdapter implements View.OnTouchListen
         String posterUrl = Utils.baseUrl + "/thumb.php?id=" + item.getInt("post_id");
 
         ImageView poster = jzVideoPlayerStandard.ab;
-        com.a.a.b.e task = ((com.a.b.b.c.a_2.a_3) l.a(activity).b(posterUrl)).f()
-                .b(poster).a(new com.a.a.b.f<ImageView>() {
+        Future task = Ion.with(activity).load(posterUrl).withBitmap()
+                .intoImageView(poster).setCallback(new FutureCallback<ImageView>() {
                     @Override
-                    public void a(Exception e, ImageView imageView) {
+                    public void onCompleted(Exception e, ImageView imageView) {
                     }
                 });
 

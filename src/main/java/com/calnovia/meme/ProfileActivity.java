@@ -37,8 +37,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.b.f;
-import com.a.b.l;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.mikhaellopez.circularimageview.CircularImageView;
 import com.nightonke.boommenu.BoomMenuButton;
@@ -566,12 +566,12 @@ public class ProfileActivity extends AppCompatActivity {
      */
     void saveSettings(final android.support.v7.app.AlertDialog dialog) {
         String loginUrl = Utils.baseUrl + "/settings.php";
-        l.a(this).b(loginUrl)
-                .c("name",name)
-                .c("email",email)
-                .b().a(new f<String>() {
+        Ion.with(this).load(loginUrl)
+                .setBodyParameter("name",name)
+                .setBodyParameter("email",email)
+                .asString().setCallback(new FutureCallback<String>() {
             @Override
-            public void a(Exception e, String result) {
+            public void onCompleted(Exception e, String result) {
                 if (e != null) {
                     e.printStackTrace();
                     Utils.showConnectionError(ProfileActivity.this);
@@ -717,9 +717,9 @@ public class ProfileActivity extends AppCompatActivity {
         final String url = Utils.baseUrl + "/profile.php?uid=" + userId;
         Log.i("***PROFILE", "URL:" + url);
 
-        l.a(this).b(url).b().a(new f<String>() {
+        Ion.with(this).load(url).asString().setCallback(new FutureCallback<String>() {
             @Override
-            public void a(Exception e, String result) {
+            public void onCompleted(Exception e, String result) {
                 if (e != null) {
                     e.printStackTrace();
                     handleLoadError(0);
@@ -917,9 +917,9 @@ public class ProfileActivity extends AppCompatActivity {
 
         text = appendAjaxFlag(text);
 
-        l.a(this).b(text).d().b().a(new f<String>() {
+        Ion.with(this).load(text).noCache().asString().setCallback(new FutureCallback<String>() {
             @Override
-            public void a(Exception e, String result) {
+            public void onCompleted(Exception e, String result) {
                 try {
                     JSONObject root = new JSONObject(result);
                     // Expects graphql.shortcode_media in the reply. A missing key throws, and the
@@ -939,10 +939,10 @@ public class ProfileActivity extends AppCompatActivity {
 
                     // Switched to determinate so the download can report progress through it.
                     progress.setIndeterminate(false);
-                    l.a(ProfileActivity.this).b(mediaUrl).d().b(progress).c(tempFile)
-                            .a(new f<File>() {
+                    Ion.with(ProfileActivity.this).load(mediaUrl).noCache().progressDialog(progress).write(tempFile)
+                            .setCallback(new FutureCallback<File>() {
                         @Override
-                        public void a(Exception e, File file) {
+                        public void onCompleted(Exception e, File file) {
                             progress.dismiss();
                             if (e != null) {
                                 Utils.showConnectionError(ProfileActivity.this);
@@ -999,11 +999,11 @@ public class ProfileActivity extends AppCompatActivity {
         Log.i("***UPLOAD", "FILE:" + fileUri);
         try {
             File uploadFile = new File(PathUtils.getPath(this, fileUri));
-            l.a(this).b(url).b(dialog)
-                    .b("filename", "image/*", uploadFile)
-                    .b().a(new f<String>() {
+            Ion.with(this).load(url).progressDialog(dialog)
+                    .setMultipartFile("filename", "image/*", uploadFile)
+                    .asString().setCallback(new FutureCallback<String>() {
                 @Override
-                public void a(Exception e, String result) {
+                public void onCompleted(Exception e, String result) {
                     if (dialog != null) dialog.dismiss();
                     if (e != null) {
                         e.printStackTrace();
@@ -1036,9 +1036,9 @@ public class ProfileActivity extends AppCompatActivity {
 
     void logout(final android.support.v7.app.AlertDialog dialog) {
         String url = Utils.baseUrl + "/logout.php";
-        l.a(this).b(url).b().a(new f<String>() {
+        Ion.with(this).load(url).asString().setCallback(new FutureCallback<String>() {
             @Override
-            public void a(Exception e, String result) {
+            public void onCompleted(Exception e, String result) {
                 if (e != null) {
                     e.printStackTrace();
                     Utils.showConnectionError(ProfileActivity.this);

@@ -8,7 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.a.b.l;
+import com.koushikdutta.ion.Ion;
 
 import java.io.File;
 
@@ -24,10 +24,10 @@ public class UploadImageFragment extends android.support.v4.app.Fragment {
         imageView = (TouchImageView) rootView.findViewById(R.id.imgView);
         try {
             File file = new File(PathUtils.getPathFromUri(getContext(), uri));
-            l.a(this)
-                    .d(file)
-                    .d()
-                    .b(imageView);
+            Ion.with(this)
+                    .load(file)
+                    .noCache()
+                    .intoImageView(imageView);
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -14,7 +14,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import com.a.b.l;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -87,13 +88,11 @@ public class UserPostsFragment extends Fragment {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        com.a.b.b.c.a_2.a_3 cacheIGNalways = ((com.a.b.b.c.a_2.a_3)((com.a.b.b.c.a_2.a_3) l.a(this)
-                .b(url)).d());
-
-
-        cacheIGNalways.b().a(new com.a.a.b.f<String>() {
+        Ion.with(this)
+                .load(url).noCache()
+                .asString().setCallback(new FutureCallback<String>() {
             @Override
-            public void a(Exception e, String result) {
+            public void onCompleted(Exception e, String result) {
                 if (result != null) {
                     try {
                         jsonText = result;
@@ -166,7 +165,7 @@ public class UserPostsFragment extends Fragment {
                 try {
                     JSONObject post = posts.getJSONObject(position);
                     String imgUrl = Utils.baseUrl + "/thumb.php?id=" + post.getInt("post_id");
-                    l.a(h.thumbnail).b(imgUrl).n();
+                    Ion.with(h.thumbnail).load(imgUrl).tryGet();
                 }catch (Exception e){
                     e.printStackTrace();
                 }

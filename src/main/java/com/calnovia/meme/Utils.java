@@ -8,7 +8,8 @@ import android.util.Log;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.a.b.l;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -133,12 +134,12 @@ public class Utils {
          imageView.setImageBitmap(null);
 
          String url = baseUrl + "/ava.php?uid=" + uid;
-            l.a(imageView.getContext())
-                    .b(url)
-                    .d().e()
-                    .a(new com.a.a.b.f<Bitmap>() {
+            Ion.with(imageView.getContext())
+                    .load(url)
+                    .noCache().asBitmap()
+                    .setCallback(new FutureCallback<Bitmap>() {
                         @Override
-                        public void a(Exception e, Bitmap result) {
+                        public void onCompleted(Exception e, Bitmap result) {
                             if (e != null) {
                                 e.printStackTrace();
                             }

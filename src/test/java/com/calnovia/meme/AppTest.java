@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
-import com.a.b.l;
+import com.koushikdutta.ion.Ion;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -35,7 +35,7 @@ public abstract class AppTest {
     public void startServer() throws Exception {
         server = MemeServer.start(0);
         System.setProperty("meme.server", "127.0.0.1:" + server.getPort());
-        l.COOKIES.getCookieStore().removeAll();
+        Ion.COOKIES.getCookieStore().removeAll();
         Utils.initialized = false;
     }
 
@@ -77,8 +77,8 @@ public abstract class AppTest {
     /** Signs in through the app's HTTP stand-in, so the session cookie holds for the app's next requests. */
     void signIn(String login) throws Exception {
         final String[] reply = new String[1];
-        l.a(RuntimeEnvironment.getApplication()).b(Utils.baseUrl + "/login.php").c("login", login).c("pass", "1234").b()
-                .a((e, result) -> reply[0] = result);
+        Ion.with(RuntimeEnvironment.getApplication()).load(Utils.baseUrl + "/login.php").setBodyParameter("login", login).setBodyParameter("pass", "1234").asString()
+                .setCallback((e, result) -> reply[0] = result);
         waitUntil(() -> reply[0] != null);
     }
 

@@ -235,7 +235,7 @@ public class CommentsActivityTest extends AppTest {
         assertNull(shadowOf(a).getNextStartedActivity());
         assertEquals("Слишком короткий комментарий", ShadowToast.getTextOfLatestToast());
 
-        com.a.b.l.COOKIES.getCookieStore().removeAll();
+        com.koushikdutta.ion.Ion.COOKIES.getCookieStore().removeAll();
         c.pause().resume();
         settle();
         assertFalse(a.loggedIn);

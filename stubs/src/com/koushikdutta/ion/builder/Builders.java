@@ -1,14 +1,14 @@
 // Stand-in for Ion's request builders (com.koushikdutta.ion.builder.Builders): one builder serves every chain.
-package com.a.b.b;
+package com.koushikdutta.ion.builder;
 
 import android.app.ProgressDialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.widget.ImageView;
-import com.a.a.b.e;
-import com.a.b.l;
-import com.a.b.o;
-import com.a.b.y;
+import com.koushikdutta.async.future.Future;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.IonDrawable;
+import com.koushikdutta.ion.ProgressCallback;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -28,81 +28,74 @@ import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 
-public class c {
-    public static class a_2 {
-        /** The url-encoded body builder. */
-        public interface f {
-            f c(String name, String value);
-
-            e<String> b();
-        }
-
-        /** The request builder; f() and the multipart and body steps hand back the same builder. */
-        public static class a_3 implements f {
+public class Builders {
+    public static class Any {
+        /** The request builder; withBitmap() and the multipart and body steps hand back the same builder. */
+        public static class B {
             /** The latest load into each view, so a reused view shows only its newest image. */
-            static final Map<ImageView, WeakReference<e<ImageView>>> INTO = new WeakHashMap<>();
+            static final Map<ImageView, WeakReference<Future<ImageView>>> INTO = new WeakHashMap<>();
             final Object key;
             final String url;
             final File file;
             boolean noCache;
-            y progress, uiProgress;
+            ProgressCallback progress, uiProgress;
             ProgressDialog dialog;
             List<String> form;
             String partName, partType;
             File part;
 
-            public a_3(Object key, String url, File file) {
+            public B(Object key, String url, File file) {
                 this.key = key;
                 this.url = url;
                 this.file = file;
             }
 
-            public a_3 d() {
+            public B noCache() {
                 noCache = true;
                 return this;
             }
 
             /** Progress on the worker thread. */
-            public a_3 d(y callback) {
+            public B progress(ProgressCallback callback) {
                 progress = callback;
                 return this;
             }
 
             /** Progress on the main thread. */
-            public a_3 c(y callback) {
+            public B progressHandler(ProgressCallback callback) {
                 uiProgress = callback;
                 return this;
             }
 
-            public a_3 b(ProgressDialog progressDialog) {
+            public B progressDialog(ProgressDialog progressDialog) {
                 dialog = progressDialog;
                 return this;
             }
 
-            public a_3 c(String name, String value) {
+            public B setBodyParameter(String name, String value) {
                 if (form == null) form = new ArrayList<>();
                 form.add(name);
                 form.add(value);
                 return this;
             }
 
-            public a_3 b(String name, String contentType, File upload) {
+            public B setMultipartFile(String name, String contentType, File upload) {
                 partName = name;
                 partType = contentType;
                 part = upload;
                 return this;
             }
 
-            public a_3 f() {
+            public B withBitmap() {
                 return this;
             }
 
-            public e<String> b() {
-                return l.run(key, () -> new String(fetch(null), StandardCharsets.UTF_8), null);
+            public Future<String> asString() {
+                return Ion.run(key, () -> new String(fetch(null), StandardCharsets.UTF_8), null);
             }
 
-            public e<Bitmap> e() {
-                return l.run(key, () -> {
+            public Future<Bitmap> asBitmap() {
+                return Ion.run(key, () -> {
                     byte[] data = fetch(null);
                     Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
                     if (bitmap == null) throw new IOException("Not an image: " + url);
@@ -110,21 +103,21 @@ public class c {
                 }, null);
             }
 
-            public e<File> c(final File out) {
-                return l.run(key, () -> {
+            public Future<File> write(final File out) {
+                return Ion.run(key, () -> {
                     fetch(out);
                     return out;
                 }, null);
             }
 
-            /** Decodes into the view as an o drawable and answers with the view. */
-            public e<ImageView> b(final ImageView view) {
-                WeakReference<e<ImageView>> old = INTO.get(view);
-                if (old != null && old.get() != null) old.get().b();
-                view.setImageDrawable(o.empty());
-                final o[] image = new o[1];
-                e<ImageView> future = l.run(key, () -> {
-                    image[0] = o.decode(fetch(null));
+            /** Decodes into the view as an IonDrawable and answers with the view. */
+            public Future<ImageView> intoImageView(final ImageView view) {
+                WeakReference<Future<ImageView>> old = INTO.get(view);
+                if (old != null && old.get() != null) old.get().cancel();
+                view.setImageDrawable(IonDrawable.empty());
+                final IonDrawable[] image = new IonDrawable[1];
+                Future<ImageView> future = Ion.run(key, () -> {
+                    image[0] = IonDrawable.decode(fetch(null));
                     if (image[0] == null) throw new IOException("Not an image: " + (file != null ? file : url));
                     return view;
                 }, () -> view.setImageDrawable(image[0]));
@@ -141,12 +134,12 @@ public class c {
                     in = new FileInputStream(file);
                     total = file.length();
                 } else {
-                    URL u = l.target(url);
+                    URL u = Ion.target(url);
                     URI uri = new URI(u.getProtocol(), u.getAuthority(), u.getPath(), null, null);
                     con = (HttpURLConnection) u.openConnection();
                     con.setConnectTimeout(15000);
                     con.setReadTimeout(30000);
-                    for (Map.Entry<String, List<String>> h : l.COOKIES.get(uri, con.getRequestProperties()).entrySet()) {
+                    for (Map.Entry<String, List<String>> h : Ion.COOKIES.get(uri, con.getRequestProperties()).entrySet()) {
                         for (String v : h.getValue()) con.addRequestProperty(h.getKey(), v);
                     }
                     if (noCache) {
@@ -155,7 +148,7 @@ public class c {
                     }
                     if (form != null || part != null) send(con);
                     int code = con.getResponseCode();
-                    l.COOKIES.put(uri, con.getHeaderFields());
+                    Ion.COOKIES.put(uri, con.getHeaderFields());
                     if (code / 100 != 2) {
                         con.disconnect();
                         throw new IOException("HTTP " + code + " for " + url);
@@ -220,15 +213,30 @@ public class c {
             }
 
             void report(final long done, final long total) {
-                if (progress != null) progress.a(done, total);
+                if (progress != null) progress.onProgress(done, total);
                 if (uiProgress == null && dialog == null) return;
-                l.main(() -> {
-                    if (uiProgress != null) uiProgress.a(done, total);
+                Ion.main(() -> {
+                    if (uiProgress != null) uiProgress.onProgress(done, total);
                     if (dialog != null && total > 0) {
                         dialog.setMax(100);
                         dialog.setProgress((int) (done * 100 / total));
                     }
                 });
+            }
+        }
+    }
+
+    public static class IV {
+        /** Loads into one ImageView. */
+        public static class F {
+            final ImageView view;
+
+            public F(ImageView view) {
+                this.view = view;
+            }
+
+            public Future<ImageView> load(String url) {
+                return new Any.B(view.getContext(), url, null).intoImageView(view);
             }
         }
     }

@@ -1,12 +1,12 @@
 // Stand-in for Ion (com.koushikdutta.ion.Ion): HTTP and image loading over java.net.HttpURLConnection.
-package com.a.b;
+package com.koushikdutta.ion;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.ImageView;
-import com.a.a.b.e;
-import com.a.b.b.c;
+import com.koushikdutta.async.future.Future;
+import com.koushikdutta.ion.builder.Builders;
 import java.io.File;
 import java.io.IOException;
 import java.net.CookieManager;
@@ -20,7 +20,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-public class l {
+public class Ion {
     /** One cookie jar for every request, so the server's session cookie holds. */
     public static final CookieManager COOKIES = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
     static final List<String> HOSTS = Arrays.asList("server.example", "memes.example", "www.instagram.com", "instagram.com");
@@ -29,74 +29,61 @@ public class l {
         t.setDaemon(true);
         return t;
     });
-    static final Map<e<?>, Object> PENDING = new ConcurrentHashMap<>();
-    static final l DEFAULT = new l();
-    final C cache = new C();
+    static final Map<Future<?>, Object> PENDING = new ConcurrentHashMap<>();
+    static final Ion DEFAULT = new Ion();
+    final FileCache cache = new FileCache();
 
-    /** The load builder; key is what d(Context) cancels by. */
-    public static class B {
+    /** The load builder; key is what cancelAll(Context) cancels by. */
+    public static class LoadBuilder {
         final Object key;
 
-        B(Object key) {
+        LoadBuilder(Object key) {
             this.key = key;
         }
 
-        public c.a_2.a_3 b(String url) {
-            return new c.a_2.a_3(key, url, null);
+        public Builders.Any.B load(String url) {
+            return new Builders.Any.B(key, url, null);
         }
 
-        public c.a_2.a_3 d(File file) {
-            return new c.a_2.a_3(key, null, file);
-        }
-    }
-
-    /** Loads into one ImageView. */
-    public static class V {
-        final ImageView view;
-
-        V(ImageView view) {
-            this.view = view;
-        }
-
-        public e<ImageView> b(String url) {
-            return new c.a_2.a_3(view.getContext(), url, null).b(view);
+        public Builders.Any.B load(File file) {
+            return new Builders.Any.B(key, null, file);
         }
     }
 
     /** The cache: every reply is no-store, so only its size is kept. */
-    public static class C {
+    public static class FileCache {
         public long maxSize;
 
-        public void a(long size) {
+        public void setMaxSize(long size) {
             maxSize = size;
         }
     }
 
-    public static B a(Context context) {
-        return new B(context);
+    public static LoadBuilder with(Context context) {
+        return new LoadBuilder(context);
     }
 
-    public static B a(android.support.v4.app.Fragment fragment) {
+    public static LoadBuilder with(android.support.v4.app.Fragment fragment) {
         Object key = fragment.getActivity();
-        return new B(key != null ? key : fragment);
+        return new LoadBuilder(key != null ? key : fragment);
     }
 
-    public static V a(ImageView view) {
-        return new V(view);
+    public static Builders.IV.F with(ImageView view) {
+        return new Builders.IV.F(view);
     }
 
-    public static l b(Context context) {
+    public static Ion getDefault(Context context) {
         return DEFAULT;
     }
 
     /** Cancels every pending request started with this context. */
-    public void d(Context context) {
-        for (Map.Entry<e<?>, Object> p : PENDING.entrySet()) {
-            if (p.getValue() == context) p.getKey().b();
+    public void cancelAll(Context context) {
+        for (Map.Entry<Future<?>, Object> p : PENDING.entrySet()) {
+            if (p.getValue() == context) p.getKey().cancel();
         }
     }
 
-    public C d() {
+    public FileCache getCache() {
         return cache;
     }
 
@@ -115,9 +102,9 @@ public class l {
     }
 
     /** Runs work on a worker; then on the main thread runs done (if any) and completes the future. */
-    public static <T> e<T> run(Object key, final Callable<T> work, final Runnable done) {
-        final e<T> future = new e<T>();
-        PENDING.keySet().removeIf(e::isCancelled);
+    public static <T> Future<T> run(Object key, final Callable<T> work, final Runnable done) {
+        final Future<T> future = new Future<T>();
+        PENDING.keySet().removeIf(Future::isCancelled);
         PENDING.put(future, key);
         future.task = POOL.submit(() -> {
             T value = null;

@@ -1,5 +1,5 @@
 // Stand-in for Ion's IonDrawable (com.koushikdutta.ion.IonDrawable): a decoded still image or animated GIF (android.graphics.Movie).
-package com.a.b;
+package com.koushikdutta.ion;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -12,7 +12,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 
-public class o extends Drawable {
+public class IonDrawable extends Drawable {
     final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
     final Bitmap bitmap;
     final Movie movie;
@@ -20,28 +20,28 @@ public class o extends Drawable {
     long base = SystemClock.uptimeMillis();
     int time;
 
-    o(Bitmap bitmap, Movie movie) {
+    IonDrawable(Bitmap bitmap, Movie movie) {
         this.bitmap = bitmap;
         this.movie = movie;
     }
 
     /** Set into the view while loading, as Ion does: no size, draws nothing. */
-    public static o empty() {
-        return new o(null, null);
+    public static IonDrawable empty() {
+        return new IonDrawable(null, null);
     }
 
     /** A GIF becomes an animation, anything else a still image; null if the data is no image. */
-    public static o decode(byte[] data) {
+    public static IonDrawable decode(byte[] data) {
         if (data.length > 3 && data[0] == 'G' && data[1] == 'I' && data[2] == 'F') {
             try {
                 Movie m = Movie.decodeByteArray(data, 0, data.length);
-                if (m != null && m.width() > 0 && m.duration() > 0) return new o(null, m);
+                if (m != null && m.width() > 0 && m.duration() > 0) return new IonDrawable(null, m);
             } catch (Throwable t) {
                 // no Movie support here: show the first frame
             }
         }
         Bitmap b = BitmapFactory.decodeByteArray(data, 0, data.length);
-        return b == null ? null : new o(b, null);
+        return b == null ? null : new IonDrawable(b, null);
     }
 
     /** Starts (true) or pauses (false) the animation; a still image ignores it. */

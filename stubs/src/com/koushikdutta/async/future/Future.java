@@ -1,24 +1,24 @@
 // Stand-in for AndroidAsync's Future (com.koushikdutta.async.future.Future): a result delivered on the main thread.
-package com.a.a.b;
+package com.koushikdutta.async.future;
 
 import android.os.Handler;
 import android.os.Looper;
 
-public class e<T> {
+public class Future<T> {
     private volatile boolean done, cancelled;
-    private volatile f<T> callback;
+    private volatile FutureCallback<T> callback;
     private T result;
     private Exception error;
-    /** The worker running this request, interrupted by b(). */
+    /** The worker running this request, interrupted by cancel(). */
     public volatile java.util.concurrent.Future<?> task;
 
     /** Sets the callback; if the result is already in, the callback is posted at once. */
-    public e<T> a(final f<T> cb) {
+    public Future<T> setCallback(final FutureCallback<T> cb) {
         callback = cb;
         if (done && cb != null) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 public void run() {
-                    if (!cancelled) cb.a(error, result);
+                    if (!cancelled) cb.onCompleted(error, result);
                 }
             });
         }
@@ -26,7 +26,7 @@ public class e<T> {
     }
 
     /** Cancels: no callback after this. */
-    public boolean b() {
+    public boolean cancel() {
         if (done || cancelled) return false;
         cancelled = true;
         if (task != null) task.cancel(true);
@@ -42,7 +42,7 @@ public class e<T> {
     }
 
     /** The result if it has arrived, else null. */
-    public T n() {
+    public T tryGet() {
         return done ? result : null;
     }
 
@@ -52,12 +52,12 @@ public class e<T> {
         error = ex;
         result = value;
         done = true;
-        f<T> cb = callback;
-        if (cb != null) cb.a(ex, value);
+        FutureCallback<T> cb = callback;
+        if (cb != null) cb.onCompleted(ex, value);
     }
 
     @Override
     public String toString() {
-        return "e[" + (cancelled ? "cancelled" : done ? "done" : "pending") + "]";
+        return "Future[" + (cancelled ? "cancelled" : done ? "done" : "pending") + "]";
     }
 }
