@@ -12,14 +12,14 @@ import android.widget.VideoView;
 
 import java.io.File;
 
-public class JZVideoPlayerStandard extends g {
+public class JZVideoPlayerStandard extends JZVideoPlayer {
     // poster, shown unless playing or paused
-    public ImageView ab;
+    public ImageView thumbImageView;
     private final ImageView button;
     private final VideoView video;
     private final Runnable hideButton = new Runnable() {
         public void run() {
-            if (m == 3) button.setVisibility(INVISIBLE);
+            if (currentState == 3) button.setVisibility(INVISIBLE);
         }
     };
 
@@ -32,15 +32,15 @@ public class JZVideoPlayerStandard extends g {
         setBackgroundColor(Color.BLACK);
         video = new VideoView(context);
         addView(video, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
-        ab = new ImageView(context);
-        ab.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        addView(ab, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        thumbImageView = new ImageView(context);
+        thumbImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        addView(thumbImageView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         button = new ImageView(context);
         button.setImageResource(android.R.drawable.ic_media_play);
         button.setBackgroundColor(0x60000000);
         int size = (int) (56 * getResources().getDisplayMetrics().density);
         addView(button, new LayoutParams(size, size, Gravity.CENTER));
-        q = button;
+        startButton = button;
         button.setOnClickListener(v -> toggle());
         // A tap on the playing video shows the (pause) button for a moment.
         video.setOnClickListener(v -> flashButton());
@@ -53,17 +53,17 @@ public class JZVideoPlayerStandard extends g {
     }
 
     private void toggle() {
-        if (m == 3) {
+        if (currentState == 3) {
             video.pause();
             setState(5);
             return;
         }
         if (url == null) return;
-        if (h.current != this) {
-            a();
-            h.current = this;
+        if (JZVideoPlayerManager.current != this) {
+            releaseAllVideos();
+            JZVideoPlayerManager.current = this;
         }
-        if (m == 0 || m == 7) {
+        if (currentState == 0 || currentState == 7) {
             video.setVideoURI(url.startsWith("/") ? Uri.fromFile(new File(url)) : Uri.parse(url));
         }
         video.start();
@@ -77,8 +77,8 @@ public class JZVideoPlayerStandard extends g {
     }
 
     private void setState(int state) {
-        m = state;
-        ab.setVisibility(state == 3 || state == 5 ? INVISIBLE : VISIBLE);
+        currentState = state;
+        thumbImageView.setVisibility(state == 3 || state == 5 ? INVISIBLE : VISIBLE);
         button.setImageResource(state == 3 ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play);
         removeCallbacks(hideButton);
         button.setVisibility(VISIBLE);
@@ -86,7 +86,7 @@ public class JZVideoPlayerStandard extends g {
     }
 
     private void flashButton() {
-        if (m != 3) return;
+        if (currentState != 3) return;
         button.setVisibility(VISIBLE);
         removeCallbacks(hideButton);
         postDelayed(hideButton, 2000);

@@ -70,7 +70,7 @@ public class ImagesActivity extends android.support.v7.app.AppCompatActivity imp
     JSONArray posts;
 
     SensorManager sensorManager;
-    cn.jzvd.g.a_2 sensorListener;
+    cn.jzvd.JZVideoPlayer.JZAutoFullscreenListener sensorListener;
 
     public class PostPagerAdapter extends android.support.v4.view.PagerAdapter
     {
@@ -160,9 +160,9 @@ public class ImagesActivity extends android.support.v7.app.AppCompatActivity imp
             JZVideoPlayerStandard videoView = (JZVideoPlayerStandard) itemView.findViewById(R.id.videoView);
 
             // Touches here also go to the gesture detector, like on image pages.
-            videoView.ab.setOnTouchListener(ImagesActivity.this);
-            videoView.C = position;
-            videoView.a(path, 1, new Object[0]);
+            videoView.thumbImageView.setOnTouchListener(ImagesActivity.this);
+            videoView.positionInList = position;
+            videoView.setUp(path, cn.jzvd.JZVideoPlayer.SCREEN_WINDOW_LIST, new Object[0]);
 
             // Post id 42 gives baseUrl+"/thumb.php?id=42".
             String thumbPath = Utils.baseUrl+"/thumb.php?id="+item.getInt("post_id");
@@ -170,7 +170,7 @@ public class ImagesActivity extends android.support.v7.app.AppCompatActivity imp
             Future thumbLoadTask = Ion.with(ImagesActivity.this)
                     .load(thumbPath)
                     .withBitmap()
-                    .intoImageView(videoView.ab)
+                    .intoImageView(videoView.thumbImageView)
                     .setCallback(new FutureCallback<ImageView>()
                     {
                         @Override
@@ -342,7 +342,7 @@ public class ImagesActivity extends android.support.v7.app.AppCompatActivity imp
         setContentView(R.layout.images_activity);
 
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-        sensorListener = new cn.jzvd.g.a_2();
+        sensorListener = new cn.jzvd.JZVideoPlayer.JZAutoFullscreenListener();
 
         gestureDetector = new GestureDetector(this, new DoubleTapListener());
 
@@ -404,7 +404,7 @@ public class ImagesActivity extends android.support.v7.app.AppCompatActivity imp
             @Override
             public void onPageSelected(int position)
             {
-                cn.jzvd.g.a();
+                cn.jzvd.JZVideoPlayer.releaseAllVideos();
                 currentPosition = position;
                 try
                 {
@@ -788,8 +788,8 @@ public class ImagesActivity extends android.support.v7.app.AppCompatActivity imp
     @Override
     public void onBackPressed()
     {
-        // When cn.jzvd.g.b() returns true, back is consumed and the activity stays open.
-        if (cn.jzvd.g.b()) {
+        // When JZVideoPlayer.backPress() returns true, back is consumed and the activity stays open.
+        if (cn.jzvd.JZVideoPlayer.backPress()) {
             return;
         }
         super.onBackPressed();
@@ -803,7 +803,7 @@ public class ImagesActivity extends android.support.v7.app.AppCompatActivity imp
         // Pairs with the registration in onResume, so the listener runs only while the activity is
         // in the foreground.
         sensorManager.unregisterListener(sensorListener);
-        cn.jzvd.g.a();
+        cn.jzvd.JZVideoPlayer.releaseAllVideos();
         super.onPause();
     }
 

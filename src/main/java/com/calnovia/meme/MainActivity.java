@@ -93,7 +93,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     SensorManager sensorManager;
     private e_2 adView;
 
-    cn.jzvd.g.a_2 sensorListener;
+    cn.jzvd.JZVideoPlayer.JZAutoFullscreenListener sensorListener;
 
     private boolean checkNotificationPermission(){
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -297,7 +297,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 
     void loadTab(String tagName){
         Ion.getDefault(this).cancelAll(this);
-        cn.jzvd.g.a();
+        cn.jzvd.JZVideoPlayer.releaseAllVideos();
 
         setTabSelected(newTagButton, tagName.equalsIgnoreCase("new"));
         setTabSelected(bestTagButton, tagName.equalsIgnoreCase("best"));
@@ -628,7 +628,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 
     @Override
     public void onBackPressed() {
-        if (cn.jzvd.g.b()) return;
+        if (cn.jzvd.JZVideoPlayer.backPress()) return;
         super.onBackPressed();
     }
 
@@ -644,7 +644,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         b_2.a(MainActivity.this);
         checkNotificationPermission();
         sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
-        sensorListener = new cn.jzvd.g.a_2();
+        sensorListener = new cn.jzvd.JZVideoPlayer.JZAutoFullscreenListener();
 
         //SYSTEM PREFERENCE for save data
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -783,7 +783,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
             @Override
             public void onPageSelected(int position) {
                 Log.i("***PAGER", "SELECTED");
-                cn.jzvd.g.a();
+                cn.jzvd.JZVideoPlayer.releaseAllVideos();
                 currentIndex = position;
                 currentPost = null;
                 try {
@@ -879,7 +879,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     public void onPause() {
         saveSavedPositions();
         sensorManager.unregisterListener(sensorListener);
-        cn.jzvd.g.a();
+        cn.jzvd.JZVideoPlayer.releaseAllVideos();
 
         //SAVE NOTIFY STATE;
         Log.i("***PAUSE", ""+notifyEnabled);

@@ -302,8 +302,8 @@ public class PostPagerAdapter extends PagerAdapter implements View.OnTouchListen
                     }
                 }
 
-                if (cn.jzvd.h.c() != null && cn.jzvd.h.c().m == 3) {
-                    cn.jzvd.h.c().q.performClick();
+                if (cn.jzvd.JZVideoPlayerManager.getCurrentJzvd() != null && cn.jzvd.JZVideoPlayerManager.getCurrentJzvd().currentState == cn.jzvd.JZVideoPlayer.CURRENT_STATE_PLAYING) {
+                    cn.jzvd.JZVideoPlayerManager.getCurrentJzvd().startButton.performClick();
                 }
             }
 
@@ -348,10 +348,10 @@ public class PostPagerAdapter extends PagerAdapter implements View.OnTouchListen
             JZVideoPlayerStandard video = (JZVideoPlayerStandard) v.findViewById(R.id.videoView);
             if (video != null) {
 
-                // Clicks q only when m is not 3. The drag handler clicks it only when m is 3, so
-                // the two calls pair up across a swipe.
-                if (video.m != 3) {
-                    video.q.performClick();
+                // Clicks the start button only when the video is not playing. The drag handler
+                // clicks it only when it is, so the two calls pair up across a swipe.
+                if (video.currentState != cn.jzvd.JZVideoPlayer.CURRENT_STATE_PLAYING) {
+                    video.startButton.performClick();
                 }
             }
         } catch (Exception e) {
@@ -398,15 +398,15 @@ public class PostPagerAdapter extends PagerAdapter implements View.OnTouchListen
         JZVideoPlayerStandard jzVideoPlayerStandard = (JZVideoPlayerStandard) layout.findViewById(R.id.videoView);
 
         // Touch listener on the poster image, so double taps also work over video pages.
-        jzVideoPlayerStandard.ab.setOnTouchListener(this);
-        jzVideoPlayerStandard.C = position;
+        jzVideoPlayerStandard.thumbImageView.setOnTouchListener(this);
+        jzVideoPlayerStandard.positionInList = position;
 
-        jzVideoPlayerStandard.a(videoUrl, 1);
+        jzVideoPlayerStandard.setUp(videoUrl, cn.jzvd.JZVideoPlayer.SCREEN_WINDOW_LIST);
 
         // The poster comes from the thumb endpoint by post_id. Load failures are ignored.
         String posterUrl = Utils.baseUrl + "/thumb.php?id=" + item.getInt("post_id");
 
-        ImageView poster = jzVideoPlayerStandard.ab;
+        ImageView poster = jzVideoPlayerStandard.thumbImageView;
         Future task = Ion.with(activity).load(posterUrl).withBitmap()
                 .intoImageView(poster).setCallback(new FutureCallback<ImageView>() {
                     @Override

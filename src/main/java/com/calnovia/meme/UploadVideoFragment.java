@@ -24,9 +24,9 @@ public class UploadVideoFragment extends android.support.v4.app.Fragment {
         videoPlayer = (JZVideoPlayerStandard) rootView.findViewById(R.id.videoView);
         try {
             String videoPath = PathUtils.getPathFromUri(getContext(), uri);
-            videoPlayer.a(videoPath,
-                    0, new Object[0]);
-            videoPlayer.ab.setImageBitmap(ThumbnailUtils.createVideoThumbnail(videoPath,
+            videoPlayer.setUp(videoPath,
+                    cn.jzvd.JZVideoPlayer.SCREEN_WINDOW_NORMAL, new Object[0]);
+            videoPlayer.thumbImageView.setImageBitmap(ThumbnailUtils.createVideoThumbnail(videoPath,
                     MediaStore.Images.Thumbnails.MINI_KIND));
 
         } catch (Exception e) {

@@ -1,10 +1,10 @@
 // Stand-in for JiaoZiVideoPlayer's JZVideoPlayerManager (cn.jzvd.JZVideoPlayerManager): knows the player now in use.
 package cn.jzvd;
 
-public class h {
-    static g current;
+public class JZVideoPlayerManager {
+    static JZVideoPlayer current;
 
-    public static g c() {
+    public static JZVideoPlayer getCurrentJzvd() {
         return current;
     }
 }

@@ -9,21 +9,24 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
 
-public abstract class g extends FrameLayout {
+public abstract class JZVideoPlayer extends FrameLayout {
+    public static final int SCREEN_WINDOW_NORMAL = 0;
+    public static final int SCREEN_WINDOW_LIST = 1;
+    public static final int CURRENT_STATE_PLAYING = 3;
     // state: 0 normal, 3 playing, 5 paused, 6 complete, 7 error
-    public int m;
-    // start button: a click plays or pauses
-    public View q;
-    public int C;
+    public int currentState;
+    // a click plays or pauses
+    public View startButton;
+    public int positionInList;
     String url;
 
-    public g(Context context, AttributeSet attrs) {
+    public JZVideoPlayer(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    // setUp: screen 0 = normal, 1 = in a list (the same here)
-    public void a(String url, int screen, Object... objects) {
-        if (h.current == this) a();
+    // screen 0 = normal, 1 = in a list (the same here)
+    public void setUp(String url, int screen, Object... objects) {
+        if (JZVideoPlayerManager.current == this) releaseAllVideos();
         this.url = url;
     }
 
@@ -31,25 +34,25 @@ public abstract class g extends FrameLayout {
     abstract void release();
 
     // Only the current player holds a media player, so releasing it releases them all.
-    public static void a() {
-        g player = h.current;
-        h.current = null;
+    public static void releaseAllVideos() {
+        JZVideoPlayer player = JZVideoPlayerManager.current;
+        JZVideoPlayerManager.current = null;
         if (player != null) player.release();
     }
 
     // No fullscreen mode, so back is never consumed.
-    public static boolean b() {
+    public static boolean backPress() {
         return false;
     }
 
     @Override
     protected void onDetachedFromWindow() {
-        if (h.current == this) a();
+        if (JZVideoPlayerManager.current == this) releaseAllVideos();
         super.onDetachedFromWindow();
     }
 
     // Auto-fullscreen on rotation: not supported, so it ignores the sensor.
-    public static class a_2 implements SensorEventListener {
+    public static class JZAutoFullscreenListener implements SensorEventListener {
         @Override
         public void onSensorChanged(SensorEvent event) {
         }
