@@ -47,11 +47,11 @@ import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.ProgressCallback;
 import com.google.ads.mediation.admob.AdMobAdapter;
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.d_2;
-import com.google.android.gms.ads.e_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.google.firebase.b_2;
+import com.google.firebase.FirebaseApp;
 import com.mikhaellopez.circularimageview.CircularImageView;
 
 import java.io.File;
@@ -91,7 +91,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     Button reloadButton;
     SharedPreferences prefs;
     SensorManager sensorManager;
-    private e_2 adView;
+    private AdView adView;
 
     cn.jzvd.JZVideoPlayer.JZAutoFullscreenListener sensorListener;
 
@@ -341,7 +341,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         Bundle args = new Bundle();
         args.putString(FirebaseAnalytics.Param.ITEM_ID, event_id);
         args.putString(FirebaseAnalytics.Param.CONTENT_TYPE, event_name);
-        analytics.a(FirebaseAnalytics.Event.SELECT_CONTENT, args);
+        analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, args);
     }
 
     void showTodayList(final JSONArray items) {
@@ -641,7 +641,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main_activity_new);
-        b_2.a(MainActivity.this);
+        FirebaseApp.initializeApp(MainActivity.this);
         checkNotificationPermission();
         sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
         sensorListener = new cn.jzvd.JZVideoPlayer.JZAutoFullscreenListener();
@@ -660,7 +660,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 
         //FIREBASE EVENT
         analytics = FirebaseAnalytics.getInstance(this);
-        com.google.firebase.messaging.a_2.a().a("new");
+        com.google.firebase.messaging.FirebaseMessaging.getInstance().subscribeToTopic("new");
 
         handler = new Handler();
         loadingBar = (ProgressBar) findViewById(R.id.pbLoading);
@@ -887,7 +887,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         // remind in two days
         if (!notifyEnabled) scheduleNotification(172800);
 
-        if (adView != null) adView.b();
+        if (adView != null) adView.pause();
         super.onPause();
     }
 
@@ -914,7 +914,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         loadNotifyPref();
         Log.i("***RESUME", ""+notifyEnabled);
 
-        if (adView != null) adView.a();
+        if (adView != null) adView.resume();
 
         checkForUpdates();
 
@@ -1014,9 +1014,9 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     }
 
     void cancelNotifyJob(){
-        com.firebase.jobdispatcher.g driver = new com.firebase.jobdispatcher.g(this);
-        com.firebase.jobdispatcher.e dispatcher = new com.firebase.jobdispatcher.e(driver);
-        dispatcher.a("meme_notify");
+        com.firebase.jobdispatcher.GooglePlayDriver driver = new com.firebase.jobdispatcher.GooglePlayDriver(this);
+        com.firebase.jobdispatcher.FirebaseJobDispatcher dispatcher = new com.firebase.jobdispatcher.FirebaseJobDispatcher(driver);
+        dispatcher.cancel("meme_notify");
     }
 
     void openProfile(){
@@ -1060,11 +1060,11 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     }
 
     void initAds(){
-        com.google.android.gms.ads.i.a(this, "");
+        com.google.android.gms.ads.MobileAds.initialize(this, "");
 
-        adView = new e_2(this);
+        adView = new AdView(this);
         adView.setAdUnitId("");
-        adView.setAdSize(d_2.g);
+        adView.setAdSize(AdSize.BANNER);
 
         RelativeLayout adRL = (RelativeLayout) findViewById(R.id.adRL);
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -1074,12 +1074,12 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 
         Bundle extras = new Bundle();
         extras.putString("max_ad_content_rating", "");
-        c_2 request = new c_2.a_2()
-                .b("")
-                .a(AdMobAdapter.class, extras)
-                .a();
+        AdRequest request = new AdRequest.Builder()
+                .addTestDevice("")
+                .addNetworkExtrasBundle(AdMobAdapter.class, extras)
+                .build();
 
-        adView.a(request);
+        adView.loadAd(request);
     }
 
     //CHECK IF HAS NEW PICTURES
@@ -1170,15 +1170,15 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     }
 
     void scheduleNotification(int delay_time){
-        com.firebase.jobdispatcher.g driver = new com.firebase.jobdispatcher.g(this);
-        com.firebase.jobdispatcher.e dispatcher = new com.firebase.jobdispatcher.e(driver);
-        dispatcher.a("meme_notify");
-        dispatcher.a(dispatcher.a()
-                .a(MyJobService.class)
-                .a("meme_notify")
-                .a(com.firebase.jobdispatcher.y.a(delay_time, delay_time + 10))
-                .a(new int[]{2})
-                .j());
+        com.firebase.jobdispatcher.GooglePlayDriver driver = new com.firebase.jobdispatcher.GooglePlayDriver(this);
+        com.firebase.jobdispatcher.FirebaseJobDispatcher dispatcher = new com.firebase.jobdispatcher.FirebaseJobDispatcher(driver);
+        dispatcher.cancel("meme_notify");
+        dispatcher.schedule(dispatcher.newJobBuilder()
+                .setService(MyJobService.class)
+                .setTag("meme_notify")
+                .setTrigger(com.firebase.jobdispatcher.Trigger.executionWindow(delay_time, delay_time + 10))
+                .setConstraints(new int[]{com.firebase.jobdispatcher.Constraint.ON_ANY_NETWORK})
+                .build());
     }
 
     void goToPage(int pos) {

@@ -47,7 +47,7 @@ public class PostPagerAdapter extends PagerAdapter implements View.OnTouchListen
     MainActivity activity;
     float minImageWidth;
 
-    private com.facebook.ads.j adView;
+    private com.facebook.ads.NativeAd adView;
 
     /**
      * Live page views by position. Entries are added in instantiateItem, removed in destroyItem
@@ -90,9 +90,9 @@ public class PostPagerAdapter extends PagerAdapter implements View.OnTouchListen
 
     private void loadAd() {
         Log.i("***FB START LOAD", "HAHAHAH");
-        com.facebook.ads.d.a("YOUR_TEST_DEVICE_HASH");
-        adView = new com.facebook.ads.j(activity,"YOUR_PLACEMENT_ID");
-        adView.c();
+        com.facebook.ads.AdSettings.addTestDevice("YOUR_TEST_DEVICE_HASH");
+        adView = new com.facebook.ads.NativeAd(activity,"YOUR_PLACEMENT_ID");
+        adView.loadAd();
     }
 
     /**
@@ -116,7 +116,7 @@ public class PostPagerAdapter extends PagerAdapter implements View.OnTouchListen
                 // An ad page is built only when an ad view already exists and d() reports true.
                 // Otherwise a load is started and this slot falls through to normal content, so
                 // the ad can only fill a later ad slot.
-                if (adView != null && adView.d()) {
+                if (adView != null && adView.isAdLoaded()) {
                     Log.i("***MAKE AD VIEW", "HAHAHAH");
                     result = createAdView(item, position);
                     container.addView(result);
@@ -367,8 +367,8 @@ public class PostPagerAdapter extends PagerAdapter implements View.OnTouchListen
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         RelativeLayout layout = (RelativeLayout) inflater.inflate(R.layout.post_ads, null, false);
         layout.setTag("page_" + position);
-        com.facebook.ads.l vg = new com.facebook.ads.l();
-        View view = com.facebook.ads.k.a(activity, adView, com.facebook.ads.k.a_2.HEIGHT_300, vg);
+        com.facebook.ads.NativeAdViewAttributes vg = new com.facebook.ads.NativeAdViewAttributes();
+        View view = com.facebook.ads.NativeAdView.render(activity, adView, com.facebook.ads.NativeAdView.Type.HEIGHT_300, vg);
 
         LinearLayout adsContainer = (LinearLayout) layout.findViewById(R.id.LL_ads);
         adsContainer.addView(view);

@@ -8,10 +8,10 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-public class k {
-    public enum a_2 { HEIGHT_300 }
+public class NativeAdView {
+    public enum Type { HEIGHT_300 }
 
-    public static View a(Context context, j ad, a_2 type, l attributes) {
+    public static View render(Context context, NativeAd ad, Type type, NativeAdViewAttributes attributes) {
         TextView view = new TextView(context);
         view.setText("Ad");
         view.setGravity(Gravity.CENTER);

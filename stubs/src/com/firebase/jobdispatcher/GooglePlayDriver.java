@@ -3,10 +3,10 @@ package com.firebase.jobdispatcher;
 
 import android.content.Context;
 
-public class g {
+public class GooglePlayDriver {
     final Context context;
 
-    public g(Context context) {
+    public GooglePlayDriver(Context context) {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
     }
 }

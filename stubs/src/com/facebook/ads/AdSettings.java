@@ -1,7 +1,7 @@
 // Stand-in for Facebook Audience Network's AdSettings (com.facebook.ads.AdSettings).
 package com.facebook.ads;
 
-public class d {
-    public static void a(String deviceHash) {
+public class AdSettings {
+    public static void addTestDevice(String deviceHash) {
     }
 }

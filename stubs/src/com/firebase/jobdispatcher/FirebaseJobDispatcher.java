@@ -7,10 +7,10 @@ import android.app.job.JobService;
 import android.content.ComponentName;
 import android.content.Context;
 
-public class e {
+public class FirebaseJobDispatcher {
     private final Context context;
 
-    public e(g driver) {
+    public FirebaseJobDispatcher(GooglePlayDriver driver) {
         context = driver.context;
     }
 
@@ -19,54 +19,54 @@ public class e {
     }
 
     // Cancels the job scheduled under this tag (job id = tag.hashCode()).
-    public int a(String tag) {
+    public int cancel(String tag) {
         scheduler().cancel(tag.hashCode());
         return 0;
     }
 
-    public a_2 a() {
-        return new a_2();
+    public Builder newJobBuilder() {
+        return new Builder();
     }
 
-    public int a(JobInfo job) {
+    public int schedule(JobInfo job) {
         return scheduler().schedule(job);
     }
 
     // Job.Builder: the built job is the framework's JobInfo.
-    public class a_2 {
+    public class Builder {
         private Class<? extends JobService> service;
         private String tag;
-        private y window;
+        private Trigger window;
         private int[] constraints = new int[0];
 
-        public a_2 a(Class<? extends JobService> service) {
+        public Builder setService(Class<? extends JobService> service) {
             this.service = service;
             return this;
         }
 
-        public a_2 a(String tag) {
+        public Builder setTag(String tag) {
             this.tag = tag;
             return this;
         }
 
-        public a_2 a(y window) {
+        public Builder setTrigger(Trigger window) {
             this.window = window;
             return this;
         }
 
-        public a_2 a(int... constraints) {
+        public Builder setConstraints(int... constraints) {
             this.constraints = constraints;
             return this;
         }
 
-        public JobInfo j() {
+        public JobInfo build() {
             JobInfo.Builder b = new JobInfo.Builder(tag.hashCode(), new ComponentName(context, service));
             if (window != null) {
                 b.setMinimumLatency(window.start * 1000L);
                 b.setOverrideDeadline(window.end * 1000L);
             }
             for (int c : constraints) {
-                if (c == 2) b.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
+                if (c == Constraint.ON_ANY_NETWORK) b.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
             }
             return b.build();
         }

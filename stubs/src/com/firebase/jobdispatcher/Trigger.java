@@ -1,16 +1,16 @@
 // Stand-in for Firebase JobDispatcher's Trigger (com.firebase.jobdispatcher.Trigger): an execution window in seconds.
 package com.firebase.jobdispatcher;
 
-public class y {
+public class Trigger {
     final int start;
     final int end;
 
-    private y(int start, int end) {
+    private Trigger(int start, int end) {
         this.start = start;
         this.end = end;
     }
 
-    public static y a(int windowStart, int windowEnd) {
-        return new y(windowStart, windowEnd);
+    public static Trigger executionWindow(int windowStart, int windowEnd) {
+        return new Trigger(windowStart, windowEnd);
     }
 }

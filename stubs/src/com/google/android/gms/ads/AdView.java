@@ -4,17 +4,17 @@ package com.google.android.gms.ads;
 import android.content.Context;
 import android.view.View;
 
-public class e_2 extends View {
+public class AdView extends View {
     private int heightDp;
 
-    public e_2(Context context) {
+    public AdView(Context context) {
         super(context);
     }
 
     public void setAdUnitId(String id) {
     }
 
-    public void setAdSize(d_2 size) {
+    public void setAdSize(AdSize size) {
         heightDp = size.heightDp;
     }
 
@@ -24,12 +24,12 @@ public class e_2 extends View {
         setMeasuredDimension(MeasureSpec.getSize(widthSpec), (int) (heightDp * getResources().getDisplayMetrics().density));
     }
 
-    public void a(c_2 request) {
+    public void loadAd(AdRequest request) {
     }
 
-    public void a() {
+    public void resume() {
     }
 
-    public void b() {
+    public void pause() {
     }
 }

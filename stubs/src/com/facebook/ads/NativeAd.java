@@ -3,17 +3,17 @@ package com.facebook.ads;
 
 import android.content.Context;
 
-public class j {
+public class NativeAd {
     private boolean loaded;
 
-    public j(Context context, String placementId) {
+    public NativeAd(Context context, String placementId) {
     }
 
-    public void c() {
+    public void loadAd() {
         loaded = true;
     }
 
-    public boolean d() {
+    public boolean isAdLoaded() {
         return loaded;
     }
 }

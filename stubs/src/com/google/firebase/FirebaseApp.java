@@ -3,7 +3,7 @@ package com.google.firebase;
 
 import android.content.Context;
 
-public class b_2 {
-    public static void a(Context context) {
+public class FirebaseApp {
+    public static void initializeApp(Context context) {
     }
 }
