@@ -15,16 +15,15 @@ import android.widget.ImageView;
 import java.util.ArrayList;
 
 public class BoomMenuButton extends FrameLayout {
-    private final ArrayList<com.nightonke.boommenu.b.l.a_2> builders = new ArrayList<>();
+    private final ArrayList<com.nightonke.boommenu.BoomButtons.TextOutsideCircleButton.Builder> builders = new ArrayList<>();
     private final ArrayList<PointF> positions = new ArrayList<>();
-    private final Pieces pieces = new Pieces();
-    private e listener;
+    private final PiecePlaceEnum pieces = new PiecePlaceEnum();
+    private OnBoomListener listener;
     private boolean autoHide = true;
     private Dialog dialog;
 
-    // PiecePlaceEnum: a() is the number of pieces.
-    public static class Pieces {
-        public int a() {
+    public static class PiecePlaceEnum {
+        public int pieceNumber() {
             return 8;
         }
     }
@@ -50,11 +49,11 @@ public class BoomMenuButton extends FrameLayout {
         this.autoHide = autoHide;
     }
 
-    public Pieces getPiecePlaceEnum() {
+    public PiecePlaceEnum getPiecePlaceEnum() {
         return pieces;
     }
 
-    public void a(com.nightonke.boommenu.b.l.a_2 builder) {
+    public void addBuilder(com.nightonke.boommenu.BoomButtons.TextOutsideCircleButton.Builder builder) {
         builders.add(builder);
     }
 
@@ -63,12 +62,12 @@ public class BoomMenuButton extends FrameLayout {
         return positions;
     }
 
-    public void setOnBoomListener(e listener) {
+    public void setOnBoomListener(OnBoomListener listener) {
         this.listener = listener;
     }
 
     // Closes the menu.
-    public void d() {
+    public void reboom() {
         if (dialog != null) dialog.dismiss();
     }
 
@@ -78,25 +77,25 @@ public class BoomMenuButton extends FrameLayout {
         FrameLayout root = new FrameLayout(context);
         root.setBackgroundColor(0xB0000000);
         root.setOnClickListener(v -> {
-            if (listener != null) listener.a();
-            else d();
+            if (listener != null) listener.onBackgroundClick();
+            else reboom();
         });
         GridLayout grid = new GridLayout(context);
         grid.setColumnCount(3);
-        int gap = g.a(8);
+        int gap = Util.dp2px(8);
         // The three columns share the screen's width: a wider image or label is narrowed to its column.
         int column = context.getResources().getDisplayMetrics().widthPixels / 3 - 2 * gap;
         for (int i = 0; i < builders.size(); i++) {
             final int index = i;
-            final com.nightonke.boommenu.b.a_2 piece = builders.get(i).build(context);
+            final com.nightonke.boommenu.BoomButtons.BoomButton piece = builders.get(i).build(context);
             piece.setPadding(gap, gap, gap, gap);
             for (int c = 0; c < piece.getChildCount(); c++) {
                 ViewGroup.LayoutParams lp = piece.getChildAt(c).getLayoutParams();
                 lp.width = Math.min(lp.width, column);
             }
             piece.setOnClickListener(v -> {
-                if (autoHide) d();
-                if (listener != null) listener.a(index, piece);
+                if (autoHide) reboom();
+                if (listener != null) listener.onClicked(index, piece);
             });
             grid.addView(piece);
         }
@@ -106,12 +105,12 @@ public class BoomMenuButton extends FrameLayout {
         dialog.setOnDismissListener(di -> {
             dialog = null;
             if (listener != null) {
-                listener.b();
-                listener.c();
+                listener.onBoomWillHide();
+                listener.onBoomDidHide();
             }
         });
-        if (listener != null) listener.d();
+        if (listener != null) listener.onBoomWillShow();
         dialog.show();
-        if (listener != null) listener.e();
+        if (listener != null) listener.onBoomDidShow();
     }
 }

@@ -32,7 +32,7 @@ public class CropImageActivity extends AppCompatActivity {
             result = cropSquare(data.getData());
         }
         if (result != null) {
-            setResult(RESULT_OK, new Intent().putExtra(com.theartofdev.edmodo.cropper.d.CROP_IMAGE_EXTRA_RESULT, result));
+            setResult(RESULT_OK, new Intent().putExtra(com.theartofdev.edmodo.cropper.CropImage.CROP_IMAGE_EXTRA_RESULT, result));
         } else {
             setResult(RESULT_CANCELED);
         }

@@ -42,6 +42,9 @@ import com.koushikdutta.ion.Ion;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.mikhaellopez.circularimageview.CircularImageView;
 import com.nightonke.boommenu.BoomMenuButton;
+import com.theartofdev.edmodo.cropper.CropImage;
+
+import net.alhazmy13.mediapicker.Video.VideoPicker;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -332,36 +335,36 @@ public class ProfileActivity extends AppCompatActivity {
         };
         boomMenu = (BoomMenuButton) findViewById(R.id.bmb);
         boomMenu.setAutoHide(false);
-        int margin = com.nightonke.boommenu.g.a(10);
+        int margin = com.nightonke.boommenu.Util.dp2px(10);
 
         // The piece count drives the loop, so each array must hold at least that many entries.
-        for (int i = 0; i < boomMenu.getPiecePlaceEnum().a(); i++) {
-            com.nightonke.boommenu.b.l.a_2 builder =
-                    new com.nightonke.boommenu.b.l.a_2()
-                            .b(boomIcons[i])
-                            .a(new Rect(margin, margin, margin, margin))
-                            .c(boomLabels[i]).d(2).f(0)
-                            .g(com.nightonke.boommenu.g.a(100)).h(com.nightonke.boommenu.g.a(40)).e(14);
-            builder = (com.nightonke.boommenu.b.l.a_2) builder.a(TextUtils.TruncateAt.START);
-            boomMenu.a(builder);
+        for (int i = 0; i < boomMenu.getPiecePlaceEnum().pieceNumber(); i++) {
+            com.nightonke.boommenu.BoomButtons.TextOutsideCircleButton.Builder builder =
+                    new com.nightonke.boommenu.BoomButtons.TextOutsideCircleButton.Builder()
+                            .normalImageRes(boomIcons[i])
+                            .imagePadding(new Rect(margin, margin, margin, margin))
+                            .normalTextRes(boomLabels[i]).maxLines(2).textTopMargin(0)
+                            .textWidth(com.nightonke.boommenu.Util.dp2px(100)).textHeight(com.nightonke.boommenu.Util.dp2px(40)).textSize(14);
+            builder = builder.ellipsize(TextUtils.TruncateAt.START);
+            boomMenu.addBuilder(builder);
             // Menu positions are given in dp and converted to pixels, with the y axis flipped
             boomMenu.getCustomButtonPlacePositions().add(
-                    new PointF(com.nightonke.boommenu.g.a(boomPointArray[i].x),
-                            com.nightonke.boommenu.g.a(-boomPointArray[i].y)));
+                    new PointF(com.nightonke.boommenu.Util.dp2px(boomPointArray[i].x),
+                            com.nightonke.boommenu.Util.dp2px(-boomPointArray[i].y)));
         }
-        boomMenu.setOnBoomListener(new com.nightonke.boommenu.e() {
+        boomMenu.setOnBoomListener(new com.nightonke.boommenu.OnBoomListener() {
             @Override
-            public void a() {
-                boomMenu.d();
+            public void onBackgroundClick() {
+                boomMenu.reboom();
             }
 
             @Override
-            public void b() {
+            public void onBoomWillHide() {
 
             }
 
             @Override
-            public void c() {
+            public void onBoomDidHide() {
 
             }
 
@@ -369,26 +372,26 @@ public class ProfileActivity extends AppCompatActivity {
             // picker from gallery or camera; 6 reads an Instagram link; 1 opens a text popup;
             // every other index picks an image.
             @Override
-            public void a(int index, com.nightonke.boommenu.b.a_2 piece) {
+            public void onClicked(int index, com.nightonke.boommenu.BoomButtons.BoomButton piece) {
                 logEvent("PROFILE", "CREATE" + index);
 
                 selectedMenuIndex = index;
                 if (selectedMenuIndex == 7) {
-                    boomMenu.d();
+                    boomMenu.reboom();
                     return;
                 }
                 if (selectedMenuIndex == 4) {
-                    boomMenu.d();
-                    openVideo(net.alhazmy13.mediapicker.Video.b.d.GALLERY);
+                    boomMenu.reboom();
+                    openVideo(VideoPicker.Mode.GALLERY);
                     return;
                 }
                 if (selectedMenuIndex == 5) {
-                    boomMenu.d();
-                    openVideo(net.alhazmy13.mediapicker.Video.b.d.CAMERA);
+                    boomMenu.reboom();
+                    openVideo(VideoPicker.Mode.CAMERA);
                     return;
                 }
                 if (selectedMenuIndex == 6) {
-                    boomMenu.d();
+                    boomMenu.reboom();
                     pasteInstagramLink();
                     return;
                 }
@@ -398,17 +401,17 @@ public class ProfileActivity extends AppCompatActivity {
                     showMenu(piece.getImageView());
                     return;
                 }
-                boomMenu.d();
+                boomMenu.reboom();
                 pickImage(true);
             }
 
             @Override
-            public void d() {
+            public void onBoomWillShow() {
 
             }
 
             @Override
-            public void e() {
+            public void onBoomDidShow() {
 
             }
         });
@@ -418,7 +421,7 @@ public class ProfileActivity extends AppCompatActivity {
     @SuppressLint("NewApi")
     @Override
     public void onActivityResult(final int requestCode, int resultCode, Intent data) {
-        if (requestCode == 53213 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == VideoPicker.VIDEO_PICKER_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             // Only the first returned path is used.
             Serializable selectionResult = data.getSerializableExtra("EXTRA_VIDEO_PATH");
             List<String> paths = (List<String>) selectionResult;
@@ -427,13 +430,13 @@ public class ProfileActivity extends AppCompatActivity {
             // Without storage permission the request is made instead. The create screen then opens
             // from onRequestPermissionsResult, since mediaUri is kept.
             if (checkStoragePermission()) openCreateActivity();
-        } else if (requestCode == 200) {
+        } else if (requestCode == CropImage.PICK_IMAGE_CHOOSER_REQUEST_CODE) {
             if (resultCode == RESULT_CANCELED) return;
             if (resultCode == Activity.RESULT_OK) {
                 Log.i("***RESULT IMG", "IMG_STATE:" + pendingAction);
                 // 2: the picked image becomes the new avatar
                 if (pendingAction == 2) {
-                    Uri resultUri = com.theartofdev.edmodo.cropper.d.a(data).b();
+                    Uri resultUri = CropImage.getActivityResult(data).getUri();
                     try {
                         Bitmap bitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(), resultUri);
                         // The original is recycled straight after scaling, so scaledBitmap must
@@ -447,7 +450,7 @@ public class ProfileActivity extends AppCompatActivity {
                 } else {
                     // pendingAction 0 path: the cropped image becomes the media for the create
                     // screen.
-                    Uri resultUri = com.theartofdev.edmodo.cropper.d.a(this, data);
+                    Uri resultUri = CropImage.getPickImageResultUri(this, data);
                     mediaUri = resultUri;
                     Log.i("***RESULT", "OK");
                     if (checkStoragePermission()) openCreateActivity();
@@ -471,7 +474,7 @@ public class ProfileActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= 23) {
             if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 // Asked again after an earlier denial too: only the system dialog can grant it.
-                android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 201);
+                android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, CropImage.PICK_IMAGE_PERMISSIONS_REQUEST_CODE);
                 return false;
             }
         }
@@ -486,7 +489,7 @@ public class ProfileActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // 201: storage permission, 2011: camera permission
-        if (requestCode == 201) {
+        if (requestCode == CropImage.PICK_IMAGE_PERMISSIONS_REQUEST_CODE) {
             if (mediaUri != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 openCreateActivity();
             } else {
@@ -495,7 +498,7 @@ public class ProfileActivity extends AppCompatActivity {
         }
         // Runs whatever the grant result was. Passing false stops pickImage from asking for the
         // camera again.
-        if (requestCode == 2011) {
+        if (requestCode == CropImage.CAMERA_CAPTURE_PERMISSIONS_REQUEST_CODE) {
             pickImage(false);
         }
     }
@@ -512,14 +515,14 @@ public class ProfileActivity extends AppCompatActivity {
         }
     }
 
-    void openVideo(net.alhazmy13.mediapicker.Video.b.d source) {
+    void openVideo(VideoPicker.Mode source) {
         Log.i("***OPEn VIDEO", "***");
-        net.alhazmy13.mediapicker.Video.b.a_2 intent = new net.alhazmy13.mediapicker.Video.b.a_2(this)
-                .a(source)
-                .a(net.alhazmy13.mediapicker.Video.b.b_2.DEFAULT)
-                .a(net.alhazmy13.mediapicker.Video.b.c.MP4)
-                .a(true);
-        intent.a();
+        VideoPicker.Builder intent = new VideoPicker.Builder(this)
+                .mode(source)
+                .directory(VideoPicker.Directory.DEFAULT)
+                .extension(VideoPicker.Extension.MP4)
+                .enableDebuggingMode(true);
+        intent.build();
     }
 
     void openLogin() {
@@ -537,7 +540,7 @@ public class ProfileActivity extends AppCompatActivity {
         // Marks the next result of request 200 as a new avatar.
         pendingAction = 2;
         Intent imgIntent = new Intent(this, CropImageActivity.class);
-        startActivityForResult(imgIntent, 200);
+        startActivityForResult(imgIntent, CropImage.PICK_IMAGE_CHOOSER_REQUEST_CODE);
     }
 
     @SuppressLint("NewApi")
@@ -546,10 +549,10 @@ public class ProfileActivity extends AppCompatActivity {
         // 201 permission path.
         pendingAction = 0;
         mediaUri = null;
-        if (com.theartofdev.edmodo.cropper.d.b(this) && gallery) {
-            requestPermissions(new String[]{Manifest.permission.CAMERA}, 2011);
+        if (CropImage.isExplicitCameraPermissionRequired(this) && gallery) {
+            requestPermissions(new String[]{Manifest.permission.CAMERA}, CropImage.CAMERA_CAPTURE_PERMISSIONS_REQUEST_CODE);
         } else {
-            com.theartofdev.edmodo.cropper.d.a(this);
+            CropImage.startPickImageActivity(this);
         }
     }
 
@@ -849,7 +852,7 @@ public class ProfileActivity extends AppCompatActivity {
                 serviceIntent.putExtra("TEXT", text);
                 ProfileActivity.this.startActivity(serviceIntent);
                 popup.b();
-                boomMenu.d();
+                boomMenu.reboom();
             }
         });
         btnMenu2.setOnClickListener(new View.OnClickListener() {
@@ -860,7 +863,7 @@ public class ProfileActivity extends AppCompatActivity {
                 serviceIntent.putExtra("TEXT", "");
                 ProfileActivity.this.startActivity(serviceIntent);
                 popup.b();
-                boomMenu.d();
+                boomMenu.reboom();
             }
         });
 

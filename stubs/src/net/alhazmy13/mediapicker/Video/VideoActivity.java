@@ -26,7 +26,7 @@ public class VideoActivity extends Activity {
     }
 
     private void pick() {
-        boolean camera = b.d.CAMERA.name().equals(getIntent().getStringExtra(b.EXTRA_MODE));
+        boolean camera = VideoPicker.Mode.CAMERA.name().equals(getIntent().getStringExtra(VideoPicker.EXTRA_MODE));
         Intent intent = camera ? new Intent(MediaStore.ACTION_VIDEO_CAPTURE)
                 : new Intent(Intent.ACTION_GET_CONTENT).setType("video/*").addCategory(Intent.CATEGORY_OPENABLE);
         try {

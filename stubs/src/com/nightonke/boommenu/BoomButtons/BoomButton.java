@@ -1,15 +1,15 @@
 // Stand-in for BoomMenu's BoomButton (com.nightonke.boommenu.BoomButtons.BoomButton): one menu piece, its image over its text.
-package com.nightonke.boommenu.b;
+package com.nightonke.boommenu.BoomButtons;
 
 import android.content.Context;
 import android.view.Gravity;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-public class a_2 extends LinearLayout {
+public class BoomButton extends LinearLayout {
     private final ImageView image;
 
-    public a_2(Context context, ImageView image) {
+    public BoomButton(Context context, ImageView image) {
         super(context);
         this.image = image;
         setOrientation(VERTICAL);

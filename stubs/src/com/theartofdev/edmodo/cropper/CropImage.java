@@ -9,32 +9,35 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 
-public class d {
+public class CropImage {
     public static final String CROP_IMAGE_EXTRA_RESULT = "CROP_IMAGE_EXTRA_RESULT";
+    public static final int PICK_IMAGE_CHOOSER_REQUEST_CODE = 200;
+    public static final int PICK_IMAGE_PERMISSIONS_REQUEST_CODE = 201;
+    public static final int CAMERA_CAPTURE_PERMISSIONS_REQUEST_CODE = 2011;
 
-    // ActivityResult: the cropped image's Uri.
-    public static class a_2 {
+    // the cropped image's Uri
+    public static class ActivityResult {
         private final Uri uri;
 
-        a_2(Uri uri) {
+        ActivityResult(Uri uri) {
             this.uri = uri;
         }
 
-        public Uri b() {
+        public Uri getUri() {
             return uri;
         }
     }
 
-    public static a_2 a(Intent data) {
-        return new a_2(data == null ? null : (Uri) data.getParcelableExtra(CROP_IMAGE_EXTRA_RESULT));
+    public static ActivityResult getActivityResult(Intent data) {
+        return new ActivityResult(data == null ? null : (Uri) data.getParcelableExtra(CROP_IMAGE_EXTRA_RESULT));
     }
 
-    public static Uri a(Context context, Intent data) {
+    public static Uri getPickImageResultUri(Context context, Intent data) {
         return data == null ? null : data.getData();
     }
 
     // True when the manifest declares the camera permission but it is not granted yet.
-    public static boolean b(Context context) {
+    public static boolean isExplicitCameraPermissionRequired(Context context) {
         try {
             PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS);
             if (info.requestedPermissions != null) {
@@ -50,8 +53,8 @@ public class d {
         return false;
     }
 
-    public static void a(Activity activity) {
+    public static void startPickImageActivity(Activity activity) {
         Intent pick = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*").addCategory(Intent.CATEGORY_OPENABLE);
-        activity.startActivityForResult(Intent.createChooser(pick, null), 200);
+        activity.startActivityForResult(Intent.createChooser(pick, null), PICK_IMAGE_CHOOSER_REQUEST_CODE);
     }
 }
