@@ -165,7 +165,7 @@ public class ProfileActivityTest extends AppTest {
         assertEquals(p.memesFragment.jsonText, memes.getStringExtra("JSON"));
         assertEquals("Memes", memes.getStringExtra("TITLE"));
 
-        waitUntil(() -> p.commentsFragment.comments != null); // leaving its tab reloaded it
+        settle(); // the reloads still on their way land before the port is closed
         Utils.baseUrl = "http://127.0.0.1:1";
         ((ViewGroup) p.findViewById(R.id.tabs)).getChildAt(1).performClick();
         waitUntil(() -> p.commentsFragment.comments != null);
