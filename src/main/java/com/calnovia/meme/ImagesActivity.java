@@ -254,7 +254,7 @@ public class ImagesActivity extends android.support.v7.app.AppCompatActivity imp
 
         @Override
         public boolean isViewFromObject(View view, Object o) {
-            return view == ((View) o);
+            return view == o;
         }
 
         @Override

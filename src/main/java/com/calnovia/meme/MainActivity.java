@@ -371,9 +371,9 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                     String avatarUrl = Utils.baseUrl + "/thumb.php?id="+item.getInt("post_id");
                     Ion.with(holder1.image).load(avatarUrl).tryGet();
 
-                    ((TodayViewHolder)holder).titleText.setText(item.getString("author"));
-                    ((TodayViewHolder)holder).dateText.setText(Utils.timeAgo(System.currentTimeMillis() / 1000 - item.getLong("comment_date")));
-                    ((TodayViewHolder)holder).contentText.setText(item.getString("comment"));
+                    holder1.titleText.setText(item.getString("author"));
+                    holder1.dateText.setText(Utils.timeAgo(System.currentTimeMillis() / 1000 - item.getLong("comment_date")));
+                    holder1.contentText.setText(item.getString("comment"));
                 } catch (Exception ex) { ex.printStackTrace(); }
                 holder1.itemRoot.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -517,12 +517,12 @@ public class ProfileActivity extends AppCompatActivity {
 
     void openVideo(VideoPicker.Mode source) {
         Log.i("***OPEn VIDEO", "***");
-        VideoPicker.Builder intent = new VideoPicker.Builder(this)
+        new VideoPicker.Builder(this)
                 .mode(source)
                 .directory(VideoPicker.Directory.DEFAULT)
                 .extension(VideoPicker.Extension.MP4)
-                .enableDebuggingMode(true);
-        intent.build();
+                .enableDebuggingMode(true)
+                .build();
     }
 
     void openLogin() {
@@ -927,8 +927,8 @@ public class ProfileActivity extends AppCompatActivity {
                     JSONObject root = new JSONObject(result);
                     // Expects graphql.shortcode_media in the reply. A missing key throws, and the
                     // catch shows the link error.
-                    JSONObject grqhpl = root.getJSONObject("graphql");
-                    JSONObject shortcodeMedia = grqhpl.getJSONObject("shortcode_media");
+                    JSONObject graphql = root.getJSONObject("graphql");
+                    JSONObject shortcodeMedia = graphql.getJSONObject("shortcode_media");
 
                     final boolean isVideo = shortcodeMedia.getBoolean("is_video");
                     String mediaUrl;
