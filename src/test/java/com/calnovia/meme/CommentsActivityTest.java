@@ -97,7 +97,7 @@ public class CommentsActivityTest extends AppTest {
     }
 
     @Test
-    public void job15CommentsLoadAsThreadsExpandCollapseAndPullToRefresh() throws Exception {
+    public void commentsLoadAsThreadsExpandCollapseAndPullToRefresh() throws Exception {
         assertEquals(View.VISIBLE, open(3).get().noCommentsText.getVisibility());
         CommentsActivity a = open(5).get();
         assertEquals("1/0 4/0x", rows(a));
@@ -135,7 +135,7 @@ public class CommentsActivityTest extends AppTest {
     }
 
     @Test
-    public void job16PostCommentAndRepliesAfterLoginWithTargetsAndThreadOrder() throws Exception {
+    public void postCommentAndRepliesAfterLoginWithTargetsAndThreadOrder() throws Exception {
         ActivityController<CommentsActivity> c = open(5);
         CommentsActivity a = c.get();
         assertEquals(a.getString(R.string.str_reply_placegolder), a.inputText.getHint().toString());
@@ -195,7 +195,7 @@ public class CommentsActivityTest extends AppTest {
     }
 
     @Test
-    public void job17CommentMenuProfileReportAndModeratorDelete() throws Exception {
+    public void commentMenuProfileReportAndModeratorDelete() throws Exception {
         signIn("clara");
         CommentsActivity a = open(5).get();
         PopupMenu m = menu(a, "Great one!");
@@ -224,7 +224,7 @@ public class CommentsActivityTest extends AppTest {
     }
 
     @Test
-    public void job18LoginStateAndAvatarOnResume() throws Exception {
+    public void loginStateAndAvatarOnResume() throws Exception {
         signIn("anna");
         ActivityController<CommentsActivity> c = open(5);
         CommentsActivity a = c.get();

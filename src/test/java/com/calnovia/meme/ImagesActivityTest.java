@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 public class ImagesActivityTest extends AppTest {
 
     @Test
-    public void job19PagesPostsWithLikeCommentsShareSaveBack() throws Exception {
+    public void pagesPostsWithLikeCommentsShareSaveBack() throws Exception {
         signIn("anna");
         String json = serverGet("/new1");
         ImagesActivity a = launch(ImagesActivity.class, new Intent(RuntimeEnvironment.getApplication(), ImagesActivity.class)

@@ -120,7 +120,7 @@ public class ProfileActivityTest extends AppTest {
     }
 
     @Test
-    public void job20OwnOrOtherProfileElseLogin() throws Exception {
+    public void ownOrOtherProfileElseLogin() throws Exception {
         ProfileActivity out = open(0);
         waitUntil(out::isFinishing);
         assertTrue(started(out, LoginActivity.class).getBooleanExtra("FG", false));
@@ -137,7 +137,7 @@ public class ProfileActivityTest extends AppTest {
     }
 
     @Test
-    public void job21TabsListLikedCommentsMemesAndOpenThem() throws Exception {
+    public void tabsListLikedCommentsMemesAndOpenThem() throws Exception {
         signIn("anna");
         ProfileActivity p = open(0);
         waitUntil(() -> p.likedFragment.posts != null);
@@ -174,7 +174,7 @@ public class ProfileActivityTest extends AppTest {
     }
 
     @Test
-    public void job22AvatarCroppedScaledAndUploaded() throws Exception {
+    public void avatarCroppedScaledAndUploaded() throws Exception {
         signIn("anna");
         ProfileActivity p = open(0);
         waitUntil(() -> p.loggedIn);
@@ -196,7 +196,7 @@ public class ProfileActivityTest extends AppTest {
     }
 
     @Test
-    public void job23SettingsDialogSavesNameAndMail() throws Exception {
+    public void settingsDialogSavesNameAndMail() throws Exception {
         ProfileActivity p = own("anna");
         click(p, R.id.btn_settings);
         Dialog d = ShadowDialog.getLatestDialog();
@@ -215,7 +215,7 @@ public class ProfileActivityTest extends AppTest {
     }
 
     @Test
-    public void job24LogoutEndsSessionAndCloses() throws Exception {
+    public void logoutEndsSessionAndCloses() throws Exception {
         ProfileActivity p = own("anna");
         String sid = PreferenceManager.getDefaultSharedPreferences(p).getString(Utils.userPassKey, "");
         assertTrue(new String(fetch("/user.php", sid)).contains("\"state\":1"));
@@ -226,7 +226,7 @@ public class ProfileActivityTest extends AppTest {
     }
 
     @Test
-    public void job25CreateMenuOpensCreateScreen() throws Exception {
+    public void createMenuOpensCreateScreen() throws Exception {
         signIn("anna");
         ProfileActivity p = open(0);
         waitUntil(() -> p.loggedIn);
