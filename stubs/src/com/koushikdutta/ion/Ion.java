@@ -87,7 +87,7 @@ public class Ion {
         return cache;
     }
 
-    /** THE SETTING: with -Dmeme.server=host:port, the app's named hosts go to http://host:port (same path and query). */
+    /** With -Dmeme.server=host:port, the app's named hosts go to http://host:port (same path and query). */
     public static URL target(String url) throws IOException {
         URL u = new URL(url);
         String server = System.getProperty("meme.server");

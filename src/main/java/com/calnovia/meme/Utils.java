@@ -72,13 +72,11 @@ public class Utils {
         if (sec < 5)
             return "Только что";
         if (sec < 60) {
-            int dif = Math.round(sec - sec / 10 * 10);
             return String.format("%d sec ago", (int) sec);
         }
         if (sec < 120)
             return "one minute ago";
         if (minutes < 60) {
-            int dif = Math.round(minutes - minutes / 10 * 10);
             return String.format("%d min ago", (int) minutes);
         }
         if (minutes < 120)
@@ -168,7 +166,7 @@ public class Utils {
         try {
             InputStream inputStream = context.getContentResolver().openInputStream(uri);
 
-            int size = (int)inputStream.available();
+            int size = inputStream.available();
             Log.i("***TEMP COPY", "SIZE:"+size);
             if(size > 31457280) {
                Toast.makeText(context, R.string.str_upload_err_size, Toast.LENGTH_LONG).show();
