@@ -113,7 +113,7 @@ public class PostPagerAdapter extends PagerAdapter implements View.OnTouchListen
             boolean adsNeeded = item.has("ads") && !Utils.initialized ? item.getBoolean("ads") : false;
 
             if (adsNeeded) {
-                // An ad page is built only when an ad view already exists and d() reports true.
+                // An ad page is built only when an ad view already exists and isAdLoaded() reports true.
                 // Otherwise a load is started and this slot falls through to normal content, so
                 // the ad can only fill a later ad slot.
                 if (adView != null && adView.isAdLoaded()) {
@@ -178,7 +178,7 @@ public class PostPagerAdapter extends PagerAdapter implements View.OnTouchListen
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        // The page's load task is removed from the map and cancelled with b() only while it is
+        // The page's load task is removed from the map and cancelled only while it is
         // neither done nor cancelled.
         views.remove(position);
         Future task = loadTasks.get("" + position);

@@ -35,7 +35,7 @@ public class UserPostsFragment extends Fragment {
     boolean pendingLoad = false;
 
     /**
-     * Set on tap and passed to b() after the next load.
+     * Set on tap and passed to scrollToPosition() after the next load.
      */
     int scrollPosition = 0;
 
