@@ -237,7 +237,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                 if (action == 0) showMessage(getString(R.string.str_report_again_done));
 
                 // JSONArray.remove needs API 19
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     int index = findPostIndex(reportedId);
                     posts.remove(index);
                     showPosts();

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Parcelable;
 import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.util.SparseArray;
 import android.view.GestureDetector;
@@ -286,10 +287,10 @@ public class PostPagerAdapter extends PagerAdapter implements View.OnTouchListen
         Log.i("***PAGER", "STATE:" + state + " SZ:" + views.size());
 
         try {
-            // State 1 is the start of a drag. Every live image drawable gets b(false) and
+            // Dragging starts. Every live image drawable gets b(false) and
             // c(false), the counterpart of the true calls in setPrimaryItem when a page becomes
             // current.
-            if (state == 1) {
+            if (state == ViewPager.SCROLL_STATE_DRAGGING) {
                 for (int i = 0; i < views.size(); i++) {
                     View v = (View) views.valueAt(i);
                     TouchImageView imgPost = (TouchImageView) v.findViewById(R.id.imgPost);
@@ -307,7 +308,7 @@ public class PostPagerAdapter extends PagerAdapter implements View.OnTouchListen
                 }
             }
 
-            if (state == 0) {
+            if (state == ViewPager.SCROLL_STATE_IDLE) {
                 currentPosition = -1; // Just to makes sure that on of later events wil start video
             }
         } catch (Exception e) {

@@ -20,7 +20,10 @@ import java.util.List;
  */
 public class ViewPager extends ViewGroup {
 
-    /** state: 0 idle, 1 dragging, 2 settling. */
+    public static final int SCROLL_STATE_IDLE = 0;
+    public static final int SCROLL_STATE_DRAGGING = 1;
+    public static final int SCROLL_STATE_SETTLING = 2;
+
     public static class SimpleOnPageChangeListener {
         public void onPageScrollStateChanged(int state) {
         }
@@ -86,7 +89,7 @@ public class ViewPager extends ViewGroup {
             count = adapter.getCount();
             populate();
         }
-        setState(0);
+        setState(SCROLL_STATE_IDLE);
     }
 
     public PagerAdapter getAdapter() {
@@ -133,17 +136,17 @@ public class ViewPager extends ViewGroup {
         int dx = item * pageWidth() - getScrollX();
         if (smooth && dx != 0 && getWidth() > 0) {
             scroller.startScroll(getScrollX(), 0, dx, 0, Math.min(600, 250 + 100 * Math.abs(dx) / pageWidth()));
-            setState(2);
+            setState(SCROLL_STATE_SETTLING);
             postOnAnimation(settle);
         } else {
             scroller.abortAnimation();
             scrollTo(item * pageWidth(), 0);
-            if (state != 0) idle();
+            if (state != SCROLL_STATE_IDLE) idle();
         }
     }
 
     private void idle() {
-        setState(0);
+        setState(SCROLL_STATE_IDLE);
         populate();
     }
 
@@ -216,7 +219,7 @@ public class ViewPager extends ViewGroup {
         removeCallbacks(settle);
         scroller.abortAnimation();
         scrollTo(current * pageWidth(), 0);
-        if (state == 2) idle();
+        if (state == SCROLL_STATE_SETTLING) idle();
     }
 
     @Override
@@ -227,7 +230,7 @@ public class ViewPager extends ViewGroup {
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 down(ev);
-                if (state == 2) {
+                if (state == SCROLL_STATE_SETTLING) {
                     // a finger on a settling pager catches the pages where they are
                     removeCallbacks(settle);
                     scroller.abortAnimation();
@@ -344,7 +347,7 @@ public class ViewPager extends ViewGroup {
     private void startDrag() {
         dragging = true;
         if (getParent() != null) getParent().requestDisallowInterceptTouchEvent(true);
-        setState(1);
+        setState(SCROLL_STATE_DRAGGING);
     }
 
     private void endTouch() {
