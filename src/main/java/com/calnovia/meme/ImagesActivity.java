@@ -508,9 +508,9 @@ public class ImagesActivity extends android.support.v7.app.AppCompatActivity imp
      * True selects like_anim (state 1), false dislike_anim. The view hides after 500 ms whatever
      * the animation length.
      */
-    void animateLike(boolean noAnim)
+    void animateLike(boolean like)
     {
-        if (noAnim)
+        if (like)
             likeAnimationView.setImageResource(R.drawable.like_anim);
         else
             likeAnimationView.setImageResource(R.drawable.dislike_anim);

@@ -119,7 +119,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         }
     }
 
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
         // Create the NotificationChannel, but only on API 26+ because
         // the NotificationChannel class is new and not in the support library
         try {
@@ -656,7 +656,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         Ion.getDefault(this).getCache().setMaxSize(100 * 1024 * 1024);
 
         //NOTIFICATION CHANNEL
-        createNotificationChannel2();
+        createNotificationChannel();
 
         //FIREBASE EVENT
         analytics = FirebaseAnalytics.getInstance(this);

@@ -110,8 +110,8 @@ public class ProfileActivity extends AppCompatActivity {
         // state flips, not on every offset.
         appBar.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             @Override
-            public void onOffsetChanged(AppBarLayout appBarLayout, int i) {
-                int totalScrollRange = Math.abs(i) - appBarLayout.getTotalScrollRange();
+            public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
+                int totalScrollRange = Math.abs(verticalOffset) - appBarLayout.getTotalScrollRange();
                 if (totalScrollRange == 0) {
                     if (expanded) {
                         openButton.setImageResource(R.drawable.btn_expand);
